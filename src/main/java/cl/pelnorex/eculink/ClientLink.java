@@ -50,7 +50,7 @@ public final class ClientLink
 	private Socket socket;
 	private BufferedInputStream input;
 	private BufferedOutputStream output;
-	private d reader;
+	private ClientSocketReader reader;
 	private Object handshakeResult;
 	private boolean connected, inConnectCallback, inDisconnectCallback;
 
@@ -87,7 +87,7 @@ public final class ClientLink
 		this.listener = listener;
 		this.handshakeLock = new Object();
 
-		this.layoutManager.a(new c(this));
+		this.layoutManager.setLink(new ClientTransport(this));
 
 		try
 		{
@@ -297,7 +297,7 @@ public final class ClientLink
 			this.socket = new Socket(this.ecuHost,this.ecuPort);
 			this.input = new BufferedInputStream(this.socket.getInputStream(),8192);
 			this.output = new BufferedOutputStream(this.socket.getOutputStream(),8192);
-			(this.reader = new d(this,this.input,this.decryptCipher)).start();
+			(this.reader = new ClientSocketReader(this,this.input,this.decryptCipher)).start();
 
 			handshake();
 

@@ -76,18 +76,18 @@ final class ClientSocketReader
                             crypt = cipher.doFinal(buffer, 0, length);
                         }
                         byte[] mask = e.b(e.a(crypt, 0, 16));
-                        link.a(0x4B, crypt, false, true);
-                        link.a_5(mask);
+                        link.sendFrame(0x4B, crypt, false, true);
+                        link.setKey(mask);
                         break;
                     case 0x20: handleMessage(buffer, length, fill); break;
-                    case 0x45: link.a(0x41, null, false, false); break;
+                    case 0x45: link.sendFrame(0x41, null, false, false); break;
                     default:
                         throw new IllegalArgumentException("Unknown message type: " + type);
                 }
             }
         } catch (final Throwable ex)
         {
-            link.a(ex);
+            link.disconnect(ex);
         }
     }
     
@@ -121,9 +121,9 @@ final class ClientSocketReader
                 final String data = message.getData();
                 switch (message.getProtCode())
                 {
-                    case '1': link.a(data);                    break;
-                    case '3': link.a(new LinkException(data)); break;
-                    case '5': link.a((Object) data);           break;
+                    case '1': link.dispose(data);                       break;
+                    case '3': link.disconnect(new LinkException(data)); break;
+                    case '5': link.signalHandshake((Object) data);      break;
                     default: break;
                 }
                 
@@ -132,7 +132,7 @@ final class ClientSocketReader
             
             if (name.charAt(0) == 'K')
             {
-                link.a(message, name);
+                link.dispatch(message, name);
                 return;
             }
             
@@ -149,11 +149,11 @@ final class ClientSocketReader
                 byte[]      mask;
                 
                 if (message.getReplyCode() != '#') throw new IllegalArgumentException("ETOCLI: " + data.trim());
-                if (message.getSequence() != link.a_4()) throw new IllegalArgumentException("ETOCLI: wrong sequence");
+                if (message.getSequence() != link.getSessionCode()) throw new IllegalArgumentException("ETOCLI: wrong sequence");
                 if (data.length() < 64) throw new IllegalArgumentException("ETOCLI: data is too short");
                 
                 mask = e.b(data.substring(48, 64));
-                link.a_5(mask);
+                link.setKey(mask);
                 
                 version = "EcuLink Java " + link.getVersion();
                 
@@ -168,7 +168,7 @@ final class ClientSocketReader
                 response.setProtCode(version.charAt(0));
                 response.setData(version.substring(1));
                 
-                link.a(0x42, response, true, true);
+                link.sendFrame(0x42, response, true, true);
                 return;
             }
             
@@ -179,12 +179,12 @@ final class ClientSocketReader
         {
             name = message.getUnsolicitedName();
             if (name == null || name.length() == 0) return;
-            if (!link.a_3(message, name))
+            if (!link.dispatchUnsolicited(message, name))
             {
                 final Message command = new Message("Q " + name);
                 command.setTranCode(0x44);
                 command.setLabel(83, "GATEWA");
-                link.a(command, false);
+                link.sendMessage(command, false);
             }
             return;
         }

@@ -97,7 +97,7 @@ final class DateField extends LayoutField
     //  Field-based routines:
     //
     
-    final String getIsoDateString(final Message message, final int index)
+    final String getPlainString(final Message message, final int index)
     {
         final Date date = getDate(message, index);
         if (date == null) return null;

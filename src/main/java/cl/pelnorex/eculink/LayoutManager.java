@@ -46,7 +46,7 @@ class LayoutManager {
 	private final String ecuserHost;
 	private final Layout ecuLayout;
 
-	private g ecuserLink;
+	private Transport ecuserLink;
 
 	/**
 	 * Creates a new layout manager for the given URI. The URI can be
@@ -265,7 +265,7 @@ class LayoutManager {
 
 			// Ends only when status L or R returns, or when an error throws.
 			for(int segm = 1; ; segm++) {
-				Message reply = ecuserLink.a("ECUSER.[!]", elxMsg);
+				Message reply = ecuserLink.sendTransaction("ECUSER.[!]", elxMsg);
 				if(reply.getReplyCode() != '#') {
 					throw new LinkException(reply.getData());
 				}
@@ -333,9 +333,9 @@ class LayoutManager {
 	 * Sets the link used to fetch ECUSER-based layouts; ignored unless it
 	 * belongs to the ECUSER host of this manager.
 	 */
-	final void setLink(g ecuserLink) {
+	final void setLink(Transport ecuserLink) {
 		// A rejected link leaves any earlier link in place. A URL-based manager never keeps one.
-		if(ecuserHost != null && ecuserLink != null && ecuserHost.equals(ecuserLink.a())) {
+		if(ecuserHost != null && ecuserLink != null && ecuserHost.equals(ecuserLink.getName())) {
 			this.ecuserLink = ecuserLink;
 		}
 	}

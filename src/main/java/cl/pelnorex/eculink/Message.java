@@ -1082,10 +1082,10 @@ public final class Message implements Serializable, Cloneable {
       LayoutField field = (LayoutField) it.next();
 
       // Es un grupo
-      while (field instanceof h) {
-        // Fields right after an h that have a parent are collected for it. The first field without
-        // a parent ends the list and is handled next, and the loop repeats if it is another h.
-        h group = (h) field;
+      while (field instanceof TextField) {
+        // Fields right after a group that have a parent are collected for it. The first field without
+        // a parent ends the list and is handled next, and the loop repeats if it is another group.
+        TextField group = (TextField) field;
         int grpOccurs = group.getOccurs();
 
         fieldList.clear();
@@ -1118,7 +1118,7 @@ public final class Message implements Serializable, Cloneable {
             Element eleGrpField = doc.createElement(grpField.getName());
 
             // Subfields are not checked for null; an empty value gives an empty element.
-            String fieldValue = grpField.a(this, ix);
+            String fieldValue = grpField.getPlainString(this, ix);
             if (fieldValue.length() > 0) {
               eleGrpField.appendChild(doc.createTextNode(fieldValue));
             }
@@ -1137,7 +1137,7 @@ public final class Message implements Serializable, Cloneable {
       }
 
       Element eleField = doc.createElement(field.getName());
-      String fieldValue = field.a(this, 0);
+      String fieldValue = field.getPlainString(this, 0);
       if (fieldValue.length() > 0) {
         eleField.appendChild(doc.createTextNode(fieldValue));
       }
@@ -1203,8 +1203,8 @@ public final class Message implements Serializable, Cloneable {
       LayoutField field = (LayoutField) it.next();
 
       // Es un grupo
-      while (field instanceof h) {
-        h group = (h) field;
+      while (field instanceof TextField) {
+        TextField group = (TextField) field;
         int grpOccurs = group.getOccurs();
 
         fieldList.clear();
@@ -1244,7 +1244,7 @@ public final class Message implements Serializable, Cloneable {
             result.append(occur);
             result.append('=');
 
-            String fieldValue = grpField.a(this, ix);
+            String fieldValue = grpField.getPlainString(this, ix);
             result.append(fieldValue);
             // Every entry, the last included, is followed by the separator.
             result.append(separator);
@@ -1264,7 +1264,7 @@ public final class Message implements Serializable, Cloneable {
       result.append('=');
 
       // Valor del campo
-      String fieldValue = field.a(this, 0);
+      String fieldValue = field.getPlainString(this, 0);
       result.append(fieldValue);
       result.append(separator);
     }

@@ -103,7 +103,7 @@ class NumberField extends LayoutField
     //  Field-based routines:
     //
     
-    final String getNumberString(final Message message, final int index)
+    final String getPlainString(final Message message, final int index)
     {
         return getNumber(message, index).toString();
     }

@@ -43,7 +43,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
     private final String metaServerPid;
     
     /** Cola de notificaciones */
-    private final m eventQueue;
+    private final SyncQueue eventQueue;
 
     /** Tabla de <code>UnsolicitedListener</code> */
     private final Hashtable unsolicitedListeners;
@@ -130,7 +130,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
     {
         // The queue is final and created first, because connect, close, stop, the timer task and
         // every dispatch path use it; it is the same object across reconnects.
-        eventQueue = new m();
+        eventQueue = new SyncQueue();
         
         // The listener tables are Hashtables, so each call is synchronized. close never touches
         // them, so registrations survive a close and a later connect.
@@ -229,7 +229,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         // sequence. Nothing from an earlier connection carries into this one.
         cancelTimer();
         clearTranState();
-        eventQueue.a();
+        eventQueue.clear();
         
         Message m;
         
@@ -243,7 +243,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
             // are upper case. The manager is attached inside the try, so a failure below still
             // drops it through close().
             this.serverName = serverName.toUpperCase();
-            if(layoutManager!=null) layoutManager.a(new k(this));
+            if(layoutManager!=null) layoutManager.setLink(new ServerTransport(this));
 
             //
             // procesar el nombre del servidor e IP del servicio EcuLink
@@ -299,7 +299,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
             //
             // iniciar hilo de recepcion
             //
-            (new n(this, input)).start();
+            (new ServerSocketReader(this, input)).start();
 
             //
             // enviar mensaje de inicialización
@@ -396,14 +396,14 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
             {
                 // The loop ends only when dispatch returns false or an exception escapes. In both
                 // cases the finally block closes the link.
-                event = eventQueue.a(0);
+                event = eventQueue.take(0);
                 if(event instanceof Message)
                 {
                     // dispatch returns false only for opcode 53, the halt request that stop()
                     // queues.
                     if(!(ok = dispatch((Message)event))) break;
                 }
-                else if(event == m.a_4)
+                else if(event == SyncQueue.SENTINEL)
                 {
                     //
                     // notificar evento de timer
@@ -470,7 +470,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
             //
             // limpiar el evento y el estado de la transaccion
             //
-            event.a();
+            event.reset();
             // Transaction state is cleared on every call. In this mode a reply must be sent before
             // calling waitForEvent again; after that, sendReply finds no pending sequence and does
             // nothing.
@@ -483,7 +483,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
             // obtenga el siguiente mensaje
             //
             Object evnt;
-            if((evnt = eventQueue.a(timeout)) instanceof Message)
+            if((evnt = eventQueue.take(timeout)) instanceof Message)
             {
                 //
                 // setear el objeto dentro del evento
@@ -491,7 +491,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
                 Message m = (Message)evnt;
                 // The message is attached to the event before its opcode is checked. It is there
                 // even when the method then returns false or throws.
-                event.a_4 = m;
+                event.message = m;
 
                 //
                 // copiar informacion de la transaccion
@@ -505,17 +505,17 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
                         //
                         // respuesta al envio de una peticion
                         //
-                        event.a = 5;
+                        event.type = 5;
                         return true;
 
                     case 50:
                         //
                         // mensaje es una transaccion
                         //
-                        event.a = 7;
+                        event.type = 7;
                         // The name is built as in dispatch, from label 84 or the bracketed
                         // transaction code. No listener table is consulted in this mode.
-                        event.a_3 = transactionName(m);
+                        event.name = transactionName(m);
                         return true;
 
                     case 53:
@@ -534,29 +534,29 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
                         // inicializacion de la sesion
                         //
                         sessionId = m.getSessionID();
-                        event.a = 8;
+                        event.type = 8;
                         return true;
 
                     case 57:
                         //
                         // solicitud recibida
                         //
-                        event.a = 10;
+                        event.type = 10;
                         return true;
 
                     case 82:
                         //
                         // termino de la sesion
                         //
-                        event.a = 6;
+                        event.type = 6;
                         return true;
 
                     case 85:
                         //
                         // notificacion (unsolicited)
                         //
-                        event.a = 9;
-                        event.a_3 = unsolicitedName(m);
+                        event.type = 9;
+                        event.name = unsolicitedName(m);
                         return true;
 
                     default:
@@ -573,13 +573,13 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
             //
             // Expiro el tiempo de espera sin mensaje
             //
-            if(evnt == m.a_4)
+            if(evnt == SyncQueue.SENTINEL)
             {
                 // A tick from startTimer queues this same object. In this mode a timer tick is
                 // therefore reported exactly like an expired wait, with a descriptive message
                 // attached.
-                event.a_4 = new Message("Timeout while waiting for an event");
-                event.a = 11;
+                event.message = new Message("Timeout while waiting for an event");
+                event.type = 11;
                 return true;
             }
 
@@ -611,7 +611,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
     {
         // deliverReply, stop and the timer task all hand their events to the execute loop or to
         // waitForEvent through this method.
-        eventQueue.a(event);
+        eventQueue.put(event);
     }
 
     /**
@@ -628,7 +628,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         serverName = null;
         ecuLinkHost = null;
         ecuLinkPort = 0;
-        eventQueue.a();
+        eventQueue.clear();
         
         if(output != null)
         {
@@ -2299,7 +2299,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
             {
                 // The task only queues a marker. The listener runs on the thread reading the
                 // queue, not on the timer thread.
-                enqueue(m.a_4);
+                enqueue(SyncQueue.SENTINEL);
             }
         };
 

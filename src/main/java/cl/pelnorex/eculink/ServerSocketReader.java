@@ -60,11 +60,11 @@ final class ServerSocketReader
                     buffer = new byte[length];
                 
                 e.a(input, buffer, length);
-                link.a_5(Message.unserialize(buffer, 0, length - fill));
+                link.deliverReply(Message.unserialize(buffer, 0, length - fill));
             }
         } catch (final Throwable ex)
         {
-            link.a(ex);
+            link.enqueue(ex);
         }
     }
     

@@ -38,7 +38,7 @@ final class TextField extends LayoutField
     {
         int off = index == -1 ? myOffset : getOffset(index);
         int end = index == -1 ? (myOffset + myOccurs * myLength) : (off + myLength);
-        message.a(off, end, value);
+        message.writeString(off, end, value);
     }
     
     public final void setNull(final Message message, final int index)
@@ -50,7 +50,7 @@ final class TextField extends LayoutField
     {
         int off = index == -1 ? myOffset : getOffset(index);
         int end = index == -1 ? (myOffset + myOccurs * myLength) : (off + myLength);
-        return message.a_3(off, end);
+        return message.readString(off, end);
     }
     
     public final void setString(final Message message, final int index, final String value)

@@ -1,0 +1,9 @@
+Layout PRINT, as the forms server publishes it.
+VR:1.0:PRINT:SG01
+0:NAME:10:0:NONAME
+6:AMOUNT:7:2:
+2:ITEMS:0:3:
+0:CODE:2:0:
+4:QTY:3:0:
+3:ITEMS:0:0:
+1:DUE:8:0:01-02-2003
