@@ -300,7 +300,7 @@ public final class Gateway
         private Message message()
             throws Exception
         {
-            byte[] bytes = type == 'B' || type == 'N' ? crypt(Cipher.DECRYPT_MODE, body) : body;
+            byte[] bytes = type == 'B' ? crypt(Cipher.DECRYPT_MODE, body) : body;
             int n = body.length - fill;
             if (!server)
             {
