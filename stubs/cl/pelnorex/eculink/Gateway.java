@@ -4,16 +4,19 @@
  * server sessions and holds, routing of requests and replies (encrypted back when the request
  * was), the GATEWA service, unsolicited notices and stopping. It listens on loopback only, on the
  * port it is given (0 takes a free one), refuses the link names it is told to, and prints console
- * lines, operator messages and errors on its console.
+ * lines, operator messages and errors on its console. Given a folder of forms, it starts the
+ * ECUSER stand-in (Ecuser) on them.
  *
- *     java -cp target/classes:target/test-classes cl.pelnorex.eculink.Gateway <port> [refused link ...]
+ *     java -cp target/classes:target/test-classes cl.pelnorex.eculink.Gateway <port> [-forms <folder>] [refused link ...]
  */
 package cl.pelnorex.eculink;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -119,16 +122,32 @@ public final class Gateway
         }
     }
     
+    /** Starts the ECUSER stand-in on a folder of forms, on a thread named as its MetaServer names it. */
+    public final void serveForms(final File forms)
+    {
+        final String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
+        final Thread metaServer = new Thread("MetaServer ECUSER(" + pid + ")")
+        {
+            public final void run()
+            {
+                new Ecuser(forms).execute("ECUSER", listener.getInetAddress().getHostAddress() + "," + getPort());
+            }
+        };
+        metaServer.setDaemon(true);
+        metaServer.start();
+    }
+    
     public static void main(final String[] args)
         throws IOException
     {
-        if (args.length < 1)
+        final int first = args.length > 1 && args[1].equals("-forms") ? 3 : 1;
+        if (args.length < first)
         {
-            System.err.println("usage: Gateway <port> [refused link ...]");
+            System.err.println("usage: Gateway <port> [-forms <folder>] [refused link ...]");
             System.exit(2);
         }
-        final String[] refusedLinks = new String[args.length - 1];
-        System.arraycopy(args, 1, refusedLinks, 0, refusedLinks.length);
+        final String[] refusedLinks = new String[args.length - first];
+        System.arraycopy(args, first, refusedLinks, 0, refusedLinks.length);
         
         final Gateway gateway = new Gateway(Integer.parseInt(args[0]), refusedLinks, System.out);
         Runtime.getRuntime().addShutdownHook(new Thread()
@@ -138,6 +157,7 @@ public final class Gateway
                 gateway.stop();
             }
         });
+        if (first == 3) gateway.serveForms(new File(args[2]));
         System.out.println("EcuLink gateway stand-in listening on 127.0.0.1," + gateway.getPort());
         gateway.accept();
     }

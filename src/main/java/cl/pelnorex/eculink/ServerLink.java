@@ -1318,7 +1318,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         tranName = m.getLabel(84);
         // Without label 84 the name is the transaction code in brackets, e.g. "[A]". Keys given to
         // registerTransaction must use this same form.
-        if(tranName == null) tranName = "[" + m.getTranCode() + "]";
+        if(tranName == null) tranName = "[" + (char) m.getTranCode() + "]";
         return tranName;
     }
 

@@ -16,7 +16,7 @@ abstract class GatewayCase
 {
     final ByteArrayOutputStream console = new ByteArrayOutputStream();
     final BlockingQueue events = new LinkedBlockingQueue();
-    final String layouts = getClass().getResource("/layouts/").toString();
+    String layouts = getClass().getResource("/layouts/").toString();
     Gateway gateway;
     String address;
     
