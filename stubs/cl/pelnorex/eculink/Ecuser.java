@@ -19,9 +19,7 @@ public final class Ecuser
     //  Static data:
     //
     
-    private static final int LINE_LENGTH = 100;
     private static final int SEGMENT_LINES = 20;
-    private static final String VERSION_MARK = "VR:1.0:";
     
     
     //
@@ -58,7 +56,7 @@ public final class Ecuser
         final int segment = Integer.parseInt(request.substring(18, 20));
         final String[] lines = form(request.substring(2, 12));
         
-        final StringBuffer data = new StringBuffer(SEGMENT_LINES * LINE_LENGTH);
+        final StringBuffer data = new StringBuffer(SEGMENT_LINES * Layout.ECU_LINE_LENGTH);
         int total = 0;
         char status = 'U';
         if (lines != null)
@@ -67,7 +65,7 @@ public final class Ecuser
             status = segment < total ? 'N' : 'L';
             for (int i = (segment - 1) * SEGMENT_LINES; i < Math.min(segment * SEGMENT_LINES, lines.length); i++)
             {
-                final int end = data.length() + LINE_LENGTH;
+                final int end = data.length() + Layout.ECU_LINE_LENGTH;
                 data.append(lines[i]);
                 while (data.length() < end) data.append(' ');
                 data.setLength(end);
@@ -86,7 +84,7 @@ public final class Ecuser
         if (!file.isFile()) return null;
         final byte[] bytes = Files.readAllBytes(file.toPath());
         final String text = e.a(bytes, 0, bytes.length);
-        final int mark = text.indexOf(VERSION_MARK);
+        final int mark = text.indexOf(Layout.VERSION_MARK);
         return mark < 0 ? null : text.substring(mark).split("\r?\n");
     }
 }

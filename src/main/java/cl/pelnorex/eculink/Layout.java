@@ -24,8 +24,8 @@ public final class Layout implements Serializable
     //  Static data:
     //
     
-    private static final String VERSION_MARK = "VR:1.0:";
-    private static final int ECU_LINE_LENGTH = 100;
+    static final String VERSION_MARK = "VR:1.0:";
+    static final int ECU_LINE_LENGTH = 100;
     
     
     //
