@@ -385,8 +385,6 @@ public final class Gateway
             session = hello.charAt(0);
             key = e.b(hello.substring(1, 17));
             
-            // the client takes the station key right after it has sent its 'N' frame
-            Thread.sleep(100);
             if (refused.contains(name))
             {
                 accept('1', "Link " + name + " is refused");
@@ -493,8 +491,10 @@ public final class Gateway
             final Pending request;
             synchronized (this)
             {
-                request = (Pending)pending.remove(new Integer(message.getSequence()));
+                // a partial reply (54) holds the server and keeps the request for the final one
                 if (message.getOpCode() == 54) hold = true;
+                request = (Pending)(message.getOpCode() == 54 ? pending.get(new Integer(message.getSequence()))
+                    : pending.remove(new Integer(message.getSequence())));
             }
             if (request != null)
                 request.origin.answer(request.request, message, request.secure);

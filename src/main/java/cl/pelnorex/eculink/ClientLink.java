@@ -297,6 +297,8 @@ public final class ClientLink
 			this.socket = new Socket(this.ecuHost,this.ecuPort);
 			this.input = new BufferedInputStream(this.socket.getInputStream(),8192);
 			this.output = new BufferedOutputStream(this.socket.getOutputStream(),8192);
+			//Cleared before the reader starts, so a result it signals before handshake waits is kept.
+			this.handshakeResult=null;
 			(this.reader = new ClientSocketReader(this,this.input,this.decryptCipher)).start();
 
 			handshake();
@@ -433,16 +435,18 @@ public final class ClientLink
 			frame.append(seed.charAt(i%seedL));
 		}
 
-		//Enviar trama personalizada.
-		sendFrame('N',frame,false,true);
+		//The reader decrypts the reply only after the key is switched.
+		synchronized(decryptCipher)
+		{
+			//Enviar trama personalizada.
+			sendFrame('N',frame,false,true);
 
-		//Generar sessionKey
-		setKey(e.b(stationKey));
+			//Generar sessionKey
+			setKey(e.b(stationKey));
+		}
 
 		synchronized(handshakeLock)
 		{
-			this.handshakeResult=null;
-
 			while(this.handshakeResult==null)
 			{
 				try { this.handshakeLock.wait(); }

@@ -956,8 +956,8 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
 
 	public boolean getReplyMissing()
 	{
-	    // A nonzero tranSequence means a transaction was received and not yet answered. sendReply
-	    // zeroes it, and clearTranState zeroes it after each dispatched message.
+	    // A nonzero tranSequence means a transaction was received and not yet answered. A final
+	    // sendReply zeroes it, and clearTranState zeroes it after each dispatched message.
 	    if(tranSequence != 0) return true;
 	    return false;
 	}
@@ -1780,13 +1780,14 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
      * @see    #sendOperator(String)
      */
 
-    public Message sendTransaction(String name, Object data, long timeOut)
+    public synchronized Message sendTransaction(String name, Object data, long timeOut)
     {
         // This is checked before taking the lock, so a negative value sends nothing.
         if(timeOut < 0) throw new IllegalArgumentException("timeout is negative");
         // The request is sent while holding replyLock, which deliverReply also needs. A reply
-        // therefore cannot be stored and notified before this thread waits, and only one
-        // sendTransaction is outstanding at a time.
+        // therefore cannot be stored and notified before this thread waits. The wait releases
+        // replyLock, so calls are serialized on this object: only one sendTransaction is
+        // outstanding at a time.
         synchronized(replyLock)
         {
         	//
@@ -2096,10 +2097,9 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         // verificar si hay una peticion activa
         //
         if ((sequence = tranSequence) == 0) return;
-        // The pending sequence is cleared before sending, so only the first reply call per
-        // transaction writes anything. This also holds after a partial reply with more set: later
-        // calls for the same transaction do nothing.
-        tranSequence = 0;
+        // The pending sequence is cleared before sending a final reply, so calls after it for the
+        // same transaction write nothing. A partial reply with more set keeps it for the next.
+        if (!more) tranSequence = 0;
 
         //
         // obtener el codigo de operacion adecuado

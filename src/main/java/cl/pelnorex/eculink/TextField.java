@@ -16,7 +16,7 @@ final class TextField extends LayoutField
     TextField(final String name, final int length, final int occurs, final String schemaDefault)
     {
         super(name, length, 0, schemaDefault);
-        myOccurs = occurs > 0 ? occurs : length;
+        myOccurs = occurs > 0 ? occurs : 1;
     }
     
     

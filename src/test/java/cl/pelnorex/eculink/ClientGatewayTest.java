@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 /** ClientLink and ClientSlot against the gateway stand-in. */
@@ -63,6 +68,53 @@ public class ClientGatewayTest extends GatewayCase
         assertTrue(second.isAlive());
         first.dispose("replaced");
         assertTrue(second.newSlot().getTimestamp().length() > 0);
+    }
+    
+    @Test
+    public void handshakeAcceptedAtOnce() throws Exception
+    {
+        // a gateway whose acceptance is already there when the link starts to wait for it
+        final ServerSocket quick = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final Thread answer = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    final Socket socket = quick.accept();
+                    final Message accepted = new Message("Link QUICK accepted");
+                    accepted.setLabel(67, "K*");
+                    accepted.setProtCode('5');
+                    final byte[] bytes = accepted.serialize();
+                    final byte[] data = e.a(bytes, bytes.length);
+                    final int padding = (8 - data.length % 8) % 8;
+                    final OutputStream output = socket.getOutputStream();
+                    output.write(0x1E);
+                    e.a(output, 8 + data.length + padding);
+                    output.write(0x20 + padding);
+                    output.write(' ');
+                    output.write(data);
+                    output.write(e.a, 0, padding);
+                    output.flush();
+                } catch (final Exception ex) {}
+            }
+        };
+        answer.setDaemon(true);
+        answer.start();
+        final ClientLink link = ClientLink.create("QUICK", "127.0.0.1," + quick.getLocalPort(), layouts);
+        final Thread connect = new Thread()
+        {
+            public void run()
+            {
+                link.connect();
+                events.add("connected");
+            }
+        };
+        connect.setDaemon(true);
+        connect.start();
+        assertTrue(saw("connected"));
+        link.dispose("done");
+        quick.close();
     }
     
     @Test

@@ -136,6 +136,11 @@ abstract class GatewayCase
                 Thread.sleep(500);
                 sendAckReply("late");
             }
+            else if (name.equals("PARTS"))
+            {
+                sendReply("one", Message.REPLY_ACK, true);
+                sendReply("two", Message.REPLY_ACK, false);
+            }
             else if (name.equals("FAIL")) throw new Exception("no funds");
             else if (!name.equals("SILENT")) super.processTransaction(name, m);
         }

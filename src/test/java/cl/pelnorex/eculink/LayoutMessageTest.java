@@ -142,6 +142,19 @@ public class LayoutMessageTest
             msg.verifyLayout("OTHER");
             fail("wrong layout name accepted");
         } catch (final IllegalArgumentException expected) {}
+        
+        // A group declared with no occurs occurs once.
+        final Layout once = new Layout("once");
+        once.addField(2, "HEAD", 5, 0, null);
+        once.addField(0, "TITLE", 5, 0, null);
+        once.addField(3, "HEAD", 0, 0, null);
+        once.addField(0, "TAIL", 2, 0, null);
+        once.complete("ON");
+        assertEquals(7, once.getLength());
+        final Message head = new Message();
+        head.setLayout(once);
+        head.setString("HEAD", "ABCDEZZ");
+        assertEquals("ABCDE", head.getString("HEAD"));
     }
     
     @Test

@@ -115,6 +115,24 @@ public class ServerGatewayTest extends GatewayCase
         assertTrue(saw("listener " + sequence + " xx arg"));
         beta.sendRequest("ALPHA.DOUBLE", "y");
         assertTrue(saw("reply yy null"));
+        
+        final Message[] slow = new Message[1];
+        final Thread first = new Thread()
+        {
+            public void run()
+            {
+                slow[0] = beta.sendTransaction("ALPHA.SLOW", null);
+            }
+        };
+        first.start();
+        Thread.sleep(100);
+        assertEquals("zz", beta.sendTransaction("ALPHA.DOUBLE", "z", 5000).getData());
+        first.join(5000);
+        assertEquals("late", slow[0].getData());
+        
+        beta.sendRequest("ALPHA.PARTS", null);
+        assertTrue(saw("reply one null"));
+        assertTrue(saw("reply two null"));
     }
     
     @Test
