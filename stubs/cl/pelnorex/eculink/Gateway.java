@@ -492,9 +492,13 @@ public final class Gateway
             synchronized (this)
             {
                 // a partial reply (54) holds the server and keeps the request for the final one
-                if (message.getOpCode() == 54) hold = true;
-                request = (Pending)(message.getOpCode() == 54 ? pending.get(new Integer(message.getSequence()))
-                    : pending.remove(new Integer(message.getSequence())));
+                final Integer key = new Integer(message.getSequence());
+                if (message.getOpCode() == 54)
+                {
+                    hold = true;
+                    request = (Pending)pending.get(key);
+                }
+                else request = (Pending)pending.remove(key);
             }
             if (request != null)
                 request.origin.answer(request.request, message, request.secure);
