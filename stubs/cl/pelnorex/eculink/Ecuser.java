@@ -72,18 +72,18 @@ public final class Ecuser
             }
         }
         
-        sendAckReply(request.substring(0, 16) + e.a("" + total, 2) + e.a("" + segment, 2) + status
-            + e.a("" + data.length(), 4) + data);
+        sendAckReply(request.substring(0, 16) + Util.zeroFill("" + total, 2) + Util.zeroFill("" + segment, 2) + status
+            + Util.zeroFill("" + data.length(), 4) + data);
     }
     
     /** The form's lines from its VR:1.0 marker on, or null when there is no such form. */
     private String[] form(final String name)
         throws IOException
     {
-        final File file = new File(forms, e.a_5(name).toLowerCase() + ".asp");
+        final File file = new File(forms, Util.canonicalName(name).toLowerCase() + ".asp");
         if (!file.isFile()) return null;
         final byte[] bytes = Files.readAllBytes(file.toPath());
-        final String text = e.a(bytes, 0, bytes.length);
+        final String text = Util.toText(bytes, 0, bytes.length);
         final int mark = text.indexOf(Layout.VERSION_MARK);
         return mark < 0 ? null : text.substring(mark).split("\r?\n");
     }

@@ -59,7 +59,7 @@ public final class Gateway
         this.listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.console = console;
         for (int i = 0; i < refusedLinks.length; i++)
-            refused.add(e.a_5(refusedLinks[i]));
+            refused.add(Util.canonicalName(refusedLinks[i]));
     }
     
     
@@ -309,12 +309,12 @@ public final class Gateway
             throws IOException
         {
             final byte[] header = new byte[8];
-            e.a(input, header, 8);
+            Util.readFully(input, header, 8);
             if (header[0] != 0x1E) throw new IOException("Frame does not begin with <RS>");
             fill = header[6] - 0x20;
             type = header[7];
-            body = new byte[e.a(header) - 8];
-            e.a(input, body, body.length);
+            body = new byte[Util.readLength(header) - 8];
+            Util.readFully(input, body, body.length);
         }
         
         private Message message()
@@ -324,7 +324,7 @@ public final class Gateway
             int n = body.length - fill;
             if (!server)
             {
-                bytes = e.b(bytes, n);
+                bytes = Util.expand(bytes, n);
                 n = bytes.length;
             }
             return Message.unserialize(bytes, 0, n);
@@ -342,14 +342,14 @@ public final class Gateway
             final int padding = (8 - data.length % 8) % 8;
             byte[] bytes = new byte[data.length + padding];
             System.arraycopy(data, 0, bytes, 0, data.length);
-            System.arraycopy(e.a, 0, bytes, data.length, padding);
+            System.arraycopy(Util.PADDING, 0, bytes, data.length, padding);
             try
             {
                 if (encrypt) bytes = crypt(Cipher.ENCRYPT_MODE, bytes);
                 synchronized (output)
                 {
                     output.write(0x1E);
-                    e.a(output, 8 + bytes.length);
+                    Util.writeLength(output, 8 + bytes.length);
                     output.write(0x20 + padding);
                     output.write(frameType);
                     output.write(bytes);
@@ -365,7 +365,7 @@ public final class Gateway
         {
             final byte[] bytes = message.serialize();
             if (server) frame(' ', bytes, false);
-            else frame(secure ? 'B' : ' ', e.a(bytes, bytes.length), secure);
+            else frame(secure ? 'B' : ' ', Util.compress(bytes, bytes.length), secure);
         }
         
         
@@ -377,13 +377,13 @@ public final class Gateway
             throws Exception
         {
             // session code, station key, link name and seed interleaved, then the address
-            final String hello = e.a(crypt(Cipher.DECRYPT_MODE, body), 0, body.length - fill);
+            final String hello = Util.toText(crypt(Cipher.DECRYPT_MODE, body), 0, body.length - fill);
             final StringBuffer link = new StringBuffer();
             for (int i = 17; i < 49; i += 2)
                 link.append(hello.charAt(i));
-            name = e.a_5(link.toString());
+            name = Util.canonicalName(link.toString());
             session = hello.charAt(0);
-            key = e.b(hello.substring(1, 17));
+            key = Util.toKey(hello.substring(1, 17));
             
             if (refused.contains(name))
             {
@@ -402,11 +402,11 @@ public final class Gateway
             
             // a new key: the client echoes it under the old one, then takes it
             final String renewal = hex(32);
-            frame('K', e.a_7(renewal), true);
+            frame('K', Util.toBytes(renewal), true);
             read();
-            if (type != 'K' || !e.a(crypt(Cipher.DECRYPT_MODE, body), 0, 32).equals(renewal))
+            if (type != 'K' || !Util.toText(crypt(Cipher.DECRYPT_MODE, body), 0, 32).equals(renewal))
                 throw new IOException("Bad key echo from " + name);
-            key = e.b(renewal.substring(0, 16));
+            key = Util.toKey(renewal.substring(0, 16));
             
             // ETOCLI hands over the next key at 48..63; the client answers with its version
             final String next = hex(16);
@@ -414,7 +414,7 @@ public final class Gateway
             etocli.setSequence(session);
             etocli.setLabel(67, "ETOCLI");
             send(etocli, true);
-            key = e.b(next);
+            key = Util.toKey(next);
             read();
             final Message version = message();
             if (!"K*".equals(version.getLabel(67))) throw new IOException("No version message from " + name);

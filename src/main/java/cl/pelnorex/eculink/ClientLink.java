@@ -442,7 +442,7 @@ public final class ClientLink
 			sendFrame('N',frame,false,true);
 
 			//Generar sessionKey
-			setKey(e.b(stationKey));
+			setKey(Util.toKey(stationKey));
 		}
 
 		synchronized(handshakeLock)
@@ -503,9 +503,9 @@ public final class ClientLink
 		else if(data instanceof byte[])
 			tempData=(byte[])data;
 		else
-			tempData=e.a_7(data.toString());
+			tempData=Util.toBytes(data.toString());
 
-		byte[] outData = compress ? e.a(tempData,tempData.length) : tempData;
+		byte[] outData = compress ? Util.compress(tempData,tempData.length) : tempData;
 
 		int dataLength=outData.length;
 		int blockPadding=dataLength%8;
@@ -520,7 +520,7 @@ public final class ClientLink
 			final byte[] temp=new byte[outData.length+blockPadding];
 
 			System.arraycopy(outData,0,temp,0,outData.length);
-			System.arraycopy(e.a,0,temp,outData.length,blockPadding);
+			System.arraycopy(Util.PADDING,0,temp,outData.length,blockPadding);
 
 			outData=encryptBlocks(temp);
 
@@ -534,11 +534,11 @@ public final class ClientLink
 			synchronized(output)
 			{
 				output.write(30); //RS
-				e.a(output,frameLength);
+				Util.writeLength(output,frameLength);
 				output.write(cryptLength+' ');
 				output.write(opCode);
 				output.write(outData,0,outData.length);
-				output.write(e.a,0,blockPadding);
+				output.write(Util.PADDING,0,blockPadding);
 				output.flush();
 			}
 		}
@@ -770,7 +770,7 @@ public final class ClientLink
 		if((idx=linkName.indexOf(':'))>=0)
 			linkName=linkName.substring(0,idx);
 
-		return e.a_5(linkName);
+		return Util.canonicalName(linkName);
 	}
 
 	/**<p>Loads, as a Properties object, the settings associated with the
@@ -781,6 +781,6 @@ public final class ClientLink
 	@return Properties with linkname specific settings.*/
 	public static Properties loadProperties(String linkName)
 	{
-		return e.a_9(linkName);
+		return Util.loadProperties(linkName);
 	}
 }

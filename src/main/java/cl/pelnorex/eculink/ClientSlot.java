@@ -201,7 +201,7 @@ public final class ClientSlot
 		final String pid,link,rack;
 		String tran;
 
-		if(!(mtc=e.a_3.matcher(serviceName)).matches())
+		if(!(mtc=Util.SERVICE_NAME.matcher(serviceName)).matches())
 			throw new IllegalArgumentException("Invalid service name: "+serviceName);
 
 		pid=mtc.group(1);
@@ -312,7 +312,7 @@ public final class ClientSlot
 		if(listener==null)
 			throw new NullPointerException("listener is null");
 
-		final String[] ids=e.a_6(serviceName);
+		final String[] ids=Util.splitName(serviceName);
 
 		String cmd="GATEWA.[E]";
 
@@ -332,7 +332,7 @@ public final class ClientSlot
 
 	public final void disableUnsolicited(String serviceName)
 	{
-		final String[] ids=e.a_6(serviceName);
+		final String[] ids=Util.splitName(serviceName);
 		final boolean disableAll;
 		final String cmdPart=(disableAll=ids[1].equals("*"))?"[F]":"[D]";
 

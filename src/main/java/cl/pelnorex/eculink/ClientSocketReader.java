@@ -53,17 +53,17 @@ final class ClientSocketReader
         {
             while (!isInterrupted())
             {
-                e.a(input, buffer, 8);
+                Util.readFully(input, buffer, 8);
                 if (buffer[0] != 0x1E)  throw new IOException("Message does not begin with <RS>");
                 
                 if ((fill = (buffer[6] - 0x20)) < 0 || fill > 7) throw new IOException("Invalid message filler: " + fill);
-                if ((length = e.a(buffer) - 8) < fill) throw new IOException("Invalid message length: " + length);
+                if ((length = Util.readLength(buffer) - 8) < fill) throw new IOException("Invalid message length: " + length);
                 if ((type = buffer[7]) < 0x20) throw new IOException("Invalid message type: " + type);
                 
                 if (buffer.length < length)
                     buffer = new byte[length];
                 
-                e.a(input, buffer, length);
+                Util.readFully(input, buffer, length);
                 switch (type)
                 {
                     case 0x42: decryptAndHandle(buffer, length, fill); break;
@@ -75,7 +75,7 @@ final class ClientSocketReader
                         {
                             crypt = cipher.doFinal(buffer, 0, length);
                         }
-                        byte[] mask = e.b(e.a(crypt, 0, 16));
+                        byte[] mask = Util.toKey(Util.toText(crypt, 0, 16));
                         link.sendFrame(0x4B, crypt, false, true);
                         link.setKey(mask);
                         break;
@@ -106,7 +106,7 @@ final class ClientSocketReader
     
     private void handleMessage(final byte[] buffer, final int length, final int fill)
     {
-        final byte[] plain = e.b(buffer, length - fill);
+        final byte[] plain = Util.expand(buffer, length - fill);
         final Message message = Message.unserialize(plain, 0, plain.length);
         final int opcode = message.getOpCode();
         final String name;
@@ -152,7 +152,7 @@ final class ClientSocketReader
                 if (message.getSequence() != link.getSessionCode()) throw new IllegalArgumentException("ETOCLI: wrong sequence");
                 if (data.length() < 64) throw new IllegalArgumentException("ETOCLI: data is too short");
                 
-                mask = e.b(data.substring(48, 64));
+                mask = Util.toKey(data.substring(48, 64));
                 link.setKey(mask);
                 
                 version = "EcuLink Java " + link.getVersion();

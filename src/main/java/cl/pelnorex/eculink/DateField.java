@@ -48,7 +48,7 @@ final class DateField extends LayoutField
         if (myIsSpecialDefault)
             myDefaultDate = new Date();
         else
-            myDefaultDate = e.a(displayFormat, myDefault);
+            myDefaultDate = Util.parseDate(displayFormat, myDefault);
         
         switch (length)
         {
@@ -73,7 +73,7 @@ final class DateField extends LayoutField
     public final String getDefault()
     {
         if (!myIsSpecialDefault) return myDefault;
-        return e.a(displayFormat, new Date());
+        return Util.format(displayFormat, new Date());
     }
     
     private Date currentDefaultDate()
@@ -101,7 +101,7 @@ final class DateField extends LayoutField
     {
         final Date date = getDate(message, index);
         if (date == null) return null;
-        return e.a(isoFormat, date);
+        return Util.format(isoFormat, date);
     }
     
     
@@ -122,7 +122,7 @@ final class DateField extends LayoutField
             case 6:  raw = raw.substring(0, 2).compareTo("50") > 0 ? ("19" + raw) : ("20" + raw); break;
             default: break;
         }
-        return e.a(yyyyMMddFormat, raw);
+        return Util.parseDate(yyyyMMddFormat, raw);
     }
     
     
@@ -133,7 +133,7 @@ final class DateField extends LayoutField
     public final void setDate(final Message message, final int index, final Date date)
     {
         if (date == null) { setNull(message, index); return; }
-        setData(message, index, e.a(myDateFormat, date));
+        setData(message, index, Util.format(myDateFormat, date));
     }
     
     
@@ -145,7 +145,7 @@ final class DateField extends LayoutField
     {
         final Date date = getDate(message, index);
         if (date == null) return null;
-        return e.a(displayFormat, date);
+        return Util.format(displayFormat, date);
     }
     
     
@@ -162,7 +162,7 @@ final class DateField extends LayoutField
         }
         else
         {
-            setDate(message, index, e.a(displayFormat, value));
+            setDate(message, index, Util.parseDate(displayFormat, value));
         }
     }
     

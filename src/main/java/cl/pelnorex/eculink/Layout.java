@@ -51,7 +51,7 @@ public final class Layout implements Serializable
     
     public Layout(final String name)
     {
-        myName = e.a_5(name);
+        myName = Util.canonicalName(name);
     }
     
     
@@ -81,7 +81,7 @@ public final class Layout implements Serializable
     
     public final LayoutField getField(final String name)
     {
-        return (LayoutField) myFieldsByName.get(e.a_5(name));
+        return (LayoutField) myFieldsByName.get(Util.canonicalName(name));
     }
     
     public final boolean exists(final String name)
@@ -107,11 +107,11 @@ public final class Layout implements Serializable
     public final void addField(final int type, final String name, final int length, final int scale, final String schemaDefault)
     {
         if (myComplete) throw new IllegalStateException("Layout " + myName + " is complete");
-        final String key = e.a_5(name);
+        final String key = Util.canonicalName(name);
         
         if (type == 3)
         {
-            if (myGroup == null || !key.equals(e.a_5(myGroup.getName())))
+            if (myGroup == null || !key.equals(Util.canonicalName(myGroup.getName())))
                 throw new IllegalArgumentException("End of a group that is not open: " + name);
             myGroup.myLength = myLength - myGroup.myOffset;
             myLength = myGroup.myOffset + myGroup.myOccurs * myGroup.myLength;
@@ -184,7 +184,7 @@ public final class Layout implements Serializable
                     if (!line.startsWith(VERSION_MARK)) throw new IllegalArgumentException("missing " + VERSION_MARK);
                     final String[] head = line.substring(VERSION_MARK.length()).split(":", 2);
                     if (head.length < 2) throw new IllegalArgumentException("missing signature");
-                    myName = e.a_5(head[0]);
+                    myName = Util.canonicalName(head[0]);
                     signature = head[1];
                     continue;
                 }

@@ -144,7 +144,7 @@ public abstract class LayoutField implements Serializable
     {
         final String value = getString(message, index);
         if (value == null || value.length() == 0) return null;
-        return e.a(value);
+        return Util.toDecimal(value);
     }
     
     public void setNumber(final Message message, final int index, final BigDecimal number)
@@ -156,12 +156,12 @@ public abstract class LayoutField implements Serializable
     {
         final String value = getString(message, index);
         if (value == null || value.length() == 0) return null;
-        return e.a(DATE_FORMAT, value);
+        return Util.parseDate(DATE_FORMAT, value);
     }
     
     public void setDate(final Message message, final int index, final Date date)
     {
-        setString(message, index, date == null ? null : e.a(DATE_FORMAT, date));
+        setString(message, index, date == null ? null : Util.format(DATE_FORMAT, date));
     }
     
 }

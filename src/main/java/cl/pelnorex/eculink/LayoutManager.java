@@ -83,7 +83,7 @@ class LayoutManager {
 		if(uri.startsWith("ecuser:")) {
 			try {
 				URI u = new URI(uri);
-				ecuserHost = e.a_5(u.getHost());
+				ecuserHost = Util.canonicalName(u.getHost());
 			} catch(URISyntaxException x) {
 				// Only the parse message is kept; the URISyntaxException itself is not chained.
 				throw new IllegalArgumentException(x.getMessage());
@@ -163,7 +163,7 @@ class LayoutManager {
 		}
 		// Keyed the same way getLayout looks up, so this replaces whatever getLayout would
 		// otherwise fetch for that name.
-		String name = e.a_5(l.getName());
+		String name = Util.canonicalName(l.getName());
 		return (Layout) layouts.put(name, l);
 	}
 
@@ -179,7 +179,7 @@ class LayoutManager {
 			throw new NullPointerException("Layout name is null or empty");
 		}
 
-		String sName = e.a_5(name);
+		String sName = Util.canonicalName(name);
 		Layout l = (Layout) layouts.get(sName);
 		if(l != null) {
 			return l;
@@ -208,8 +208,8 @@ class LayoutManager {
 
 	private String fetchLayout(String name) {
 		// Layout files are requested by lowercased name.
-		String s = e.a_5(name).toLowerCase();
-		String url = e.a(uri, s);
+		String s = Util.canonicalName(name).toLowerCase();
+		String url = Util.resolveUri(uri, s);
 		try {
 			URLConnection urlc = new URL(url).openConnection();
 			// Caching is off so each fetch reads current server content.
@@ -222,7 +222,7 @@ class LayoutManager {
 				while((n = in.read(b, 0, b.length)) != -1) {
 					out.write(b, 0, n);
 				}
-				s = e.a(out);
+				s = Util.toText(out);
 			} finally {
 				in.close();
 			}

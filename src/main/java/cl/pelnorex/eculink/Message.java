@@ -245,7 +245,7 @@ public final class Message implements Serializable, Cloneable {
    * Establece el código de servidor ECU.
    */
   public final void setServerCode(int serverCode) {
-    // This is not masked; serialize writes it as two bytes through e.a and e.b. The same holds for
+    // This is not masked; serialize writes it as two bytes through Util.highByte and lowByte. The same holds for
     // the form code.
     myServerCode = serverCode;
   }
@@ -606,9 +606,9 @@ public final class Message implements Serializable, Cloneable {
       throw new NullPointerException("Layout name is null");
     }
 
-    // The layout name is compared with the result of e.a_5, not with name as given. The error text
+    // The layout name is compared with the result of Util.canonicalName, not with name as given. The error text
     // shows name as given.
-    String upname = e.a_5(name);
+    String upname = Util.canonicalName(name);
     Layout layout = myLayout;
     if (layout == null || !layout.getName().equals(upname)) {
       throw new IllegalArgumentException("Message layout is not " + name);
@@ -891,7 +891,7 @@ public final class Message implements Serializable, Cloneable {
     // This is the full serialized form, header and labels included, not just getData. Like
     // serialize, it refreshes the layout labels.
     byte[] bytes = serialize();
-    return e.a(bytes, 0, bytes.length);
+    return Util.toText(bytes, 0, bytes.length);
   }
 
   /**
@@ -924,7 +924,7 @@ public final class Message implements Serializable, Cloneable {
 
       outb.write(28); // Inicio de etiqueta
       outb.write(i);
-      byte[] ba = e.a_7(value);
+      byte[] ba = Util.toBytes(value);
       outb.write(ba, 0, ba.length);
     }
 
@@ -932,16 +932,16 @@ public final class Message implements Serializable, Cloneable {
     outb.write(29);
 
     // GridServer
-    outb.write(e.a(myServerCode));
-    outb.write(e.b(myServerCode));
+    outb.write(Util.highByte(myServerCode));
+    outb.write(Util.lowByte(myServerCode));
     outb.write(getSessionID());
     outb.write(getTranCode());
-    outb.write(e.a(myFormCode));
-    outb.write(e.b(myFormCode));
+    outb.write(Util.highByte(myFormCode));
+    outb.write(Util.lowByte(myFormCode));
     outb.write(getProtCode());
 
     // Contenido del mensaje
-    byte[] ba = e.a_7(data);
+    byte[] ba = Util.toBytes(data);
     outb.write(ba, 0, ba.length);
 
     return outb.toByteArray();
@@ -990,7 +990,7 @@ public final class Message implements Serializable, Cloneable {
       // Bytes are signed, so a key byte above 127 is negative and fails the range check. Labels
       // with an empty value or an out-of-range key are skipped over but not stored.
       if (n > 0 && key >= LABEL_MIN && key <= LABEL_MAX) {
-        msg.setLabel(key, e.a(data, start, n));
+        msg.setLabel(key, Util.toText(data, start, n));
       }
     }
 
@@ -1000,10 +1000,10 @@ public final class Message implements Serializable, Cloneable {
       // Needs the 29 separator plus seven header bytes: two for the server code, session, tran
       // code, two for the form code, and protocol. Without them the message keeps its defaults and
       // has no data.
-      msg.setServerCode(e.a(data[pos++], data[pos++]));
+      msg.setServerCode(Util.toCode(data[pos++], data[pos++]));
       msg.setSessionID(data[pos++]);
       msg.setTranCode(data[pos++]);
-      msg.setFormCode(e.a(data[pos++], data[pos++]));
+      msg.setFormCode(Util.toCode(data[pos++], data[pos++]));
       msg.setProtCode(data[pos++]);
 
       // Quitar espacios finales
@@ -1019,7 +1019,7 @@ public final class Message implements Serializable, Cloneable {
         // For example "abc" plus seven spaces then "DATA" gives the name "ABC" and the data
         // "DATA". If fewer than 10 chars remain, all of them form the name.
         int nameLen = n < 10 ? n : 10;
-        String tranName = e.a(data, pos, nameLen).trim().toUpperCase();
+        String tranName = Util.toText(data, pos, nameLen).trim().toUpperCase();
         msg.myUnsoName = tranName;
         msg.setLabel(LABEL_DynamicQueue, tranName);
 
@@ -1031,7 +1031,7 @@ public final class Message implements Serializable, Cloneable {
       if (n > 0) {
         // The data is not padded here, since the new message has no layout. It is stored only when
         // content remains after the name.
-        msg.myData = e.a(data, pos, n).toCharArray();
+        msg.myData = Util.toText(data, pos, n).toCharArray();
       }
     }
 
@@ -1067,7 +1067,7 @@ public final class Message implements Serializable, Cloneable {
   //
 
   private Document toDocument() {
-    Document doc = e.a();
+    Document doc = Util.newDocument();
     // This needs a layout; toXmlString calls it only when one is set.
     Element eleRoot = doc.createElement(myLayout.getName());
     doc.appendChild(eleRoot);
@@ -1158,7 +1158,7 @@ public final class Message implements Serializable, Cloneable {
       doc = toDocument();
     } else {
       // Sin layout se vuelca el contenido completo en un único elemento
-      doc = e.a();
+      doc = Util.newDocument();
       Element eleRoot = doc.createElement("MESSAGE");
       doc.appendChild(eleRoot);
       String data = getData();
@@ -1167,7 +1167,7 @@ public final class Message implements Serializable, Cloneable {
       }
     }
 
-    Transformer transf = e.a_3();
+    Transformer transf = Util.newTransformer();
     transf.setOutputProperty(OutputKeys.ENCODING, encoding);
     transf.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
     transf.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");

@@ -48,7 +48,7 @@ class NumberField extends LayoutField
         if (myIsSpecialDefault)
             myDefaultNumber = new BigDecimal(0.0);
         else
-            myDefaultNumber = e.a(myDefault);
+            myDefaultNumber = Util.toDecimal(myDefault);
         
         if (myLength <= 2)
         {
@@ -85,7 +85,7 @@ class NumberField extends LayoutField
     private BigDecimal defaultNumber()
     {
         if (!myIsSpecialDefault) return myDefaultNumber;
-        return e.a(currentTimeString());
+        return Util.toDecimal(currentTimeString());
     }
     
     
@@ -155,7 +155,7 @@ class NumberField extends LayoutField
             raw = raw.substring(0, rawLength - 1) + lastDigit;
         }
         
-        BigDecimal number = e.a(raw);
+        BigDecimal number = Util.toDecimal(raw);
         
         if (myScale > 0) number = number.movePointLeft(myScale);
         if (negative)    number = number.negate();
@@ -197,7 +197,7 @@ class NumberField extends LayoutField
             raw = raw.substring(0, rawLength - 1) + lastDigit;
         }
         
-        setData(message, index, e.a(raw, myLength));
+        setData(message, index, Util.zeroFill(raw, myLength));
     }
     
     
@@ -209,7 +209,7 @@ class NumberField extends LayoutField
     {
         BigDecimal number;
         if ((number = getNumber(message, index)) == null) return null;
-        return e.a(myDecimalFormat, number);
+        return Util.format(myDecimalFormat, number);
     }
     
     
@@ -222,17 +222,17 @@ class NumberField extends LayoutField
         if (value == null) { setNull(message, index); return; }
         if ("*".equals(value))
         {
-            setNumber(message, index, e.a(currentTimeString()));
+            setNumber(message, index, Util.toDecimal(currentTimeString()));
         }
         else
         {
-            setNumber(message, index, e.a(value));
+            setNumber(message, index, Util.toDecimal(value));
         }
     }
     
     private String currentTimeString()
     {
-        return e.a(myHhmmss, new Date());
+        return Util.format(myHhmmss, new Date());
     }
     
 }

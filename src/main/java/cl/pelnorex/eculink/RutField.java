@@ -38,7 +38,7 @@ final class RutField extends LayoutField
         if (schemaDefault == null || schemaDefault.trim().length() == 0)
             myDefault = "0-0";
         if (myLength <= 1) throw new IllegalArgumentException("Invalid RUT length: " + myLength);
-        nullRut = e.a_4(myLength);
+        nullRut = Util.zeros(myLength);
     }
     
     
@@ -92,7 +92,7 @@ final class RutField extends LayoutField
         
         final Long   rut = new Long(raw.substring(0, rawLength - 1));
         final char   parity = raw.charAt(rawLength - 1);
-        final String rutString = grouping ? e.a(GROUPING_FORMAT, rut) : rut.toString();
+        final String rutString = grouping ? Util.format(GROUPING_FORMAT, rut) : rut.toString();
         
         return rutString + "-" + parity;
     }
@@ -114,7 +114,7 @@ final class RutField extends LayoutField
         if (!matcher.matches()) throw new IllegalArgumentException("Invalid RUT: " + value);
         
         final String rutDigits = matcher.group(1);
-        final String rutString = e.a(GROUPING_FORMAT, rutDigits).toString();
+        final String rutString = Util.parseNumber(GROUPING_FORMAT, rutDigits).toString();
         char parity = matcher.group(2).charAt(0);
         if (parity == 'k') parity = 'K';
         if (parity != '?' && message.isStrict())
@@ -140,7 +140,7 @@ final class RutField extends LayoutField
         
         if (fullRutLength <= myLength)
         {
-            rut = e.a(fullRut, myLength);
+            rut = Util.zeroFill(fullRut, myLength);
         }
         else
         {

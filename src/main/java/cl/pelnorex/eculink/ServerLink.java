@@ -1589,7 +1589,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         //
         // separar el nombre de la transaccion en las partes
         //
-        strs = e.a_6(unsolicited);
+        strs = Util.splitName(unsolicited);
         // strs[1] is the notification name, sent as "Q name" and used as the listener key. A
         // non-null strs[0] is put in front of the gateway service, e.g. "X" gives "X.GATEWA.[E]".
         transaction = "GATEWA.[E]";
@@ -1633,7 +1633,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         //
         // crea el mensaje con el nombre de la transaccion
         //
-        strs = e.a_6(unsolicited);
+        strs = Util.splitName(unsolicited);
         // "*" sends GATEWA.[F] and, after an ACK, drops every listener. Any other name sends
         // GATEWA.[D] and drops only that one.
         disableAll = strs[1].equals("*");
@@ -1674,7 +1674,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         //
         // separar el nombre de la transaccion en las partes
         //
-        strs = e.a_6(unsolicited);
+        strs = Util.splitName(unsolicited);
 
         //
         // utiliza el data del mensaje como cuerpo
@@ -1941,7 +1941,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
 
         // At least one of the transaction and option groups must be present. The home and service
         // parts may be absent and go out as null labels.
-        if(!(m = e.a_3.matcher(name)).matches())
+        if(!(m = Util.SERVICE_NAME.matcher(name)).matches())
             throw new IllegalArgumentException("Invalid service name: " + name);
         home = m.group(1);
         service = m.group(2);
@@ -2147,7 +2147,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         // its converted toString().
         if (data == null) bytes = new byte[0];
         else if (data instanceof byte[]) bytes = (byte[])data;
-        else bytes = e.a_7(data.toString());
+        else bytes = Util.toBytes(data.toString());
 
         //
         // relleno para completar un multiplo de 8 bytes
@@ -2172,13 +2172,13 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
                 output.write(30);
                 // The length written counts the 8-byte overhead plus body and padding, e.g. 8 + 13
                 // + 3 = 24.
-                e.a(output, overhead + bytes.length + pad);
+                Util.writeLength(output, overhead + bytes.length + pad);
                 // The pad count is sent as 32 plus the count, so this byte ranges from 32 to 39.
                 output.write(32 + pad);
                 output.write(32);
 
                 output.write(bytes, 0, bytes.length);
-                output.write(e.a, 0, pad);   // relleno
+                output.write(Util.PADDING, 0, pad);   // relleno
 
                 //
                 // vaciar el buffer de salida
@@ -2339,6 +2339,6 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
 
     public static Properties loadProperties(String fileName)
     {
-        return e.a_9(fileName);
+        return Util.loadProperties(fileName);
     }
 }

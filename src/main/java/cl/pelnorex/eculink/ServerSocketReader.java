@@ -49,17 +49,17 @@ final class ServerSocketReader
         {
             while (!isInterrupted())
             {
-                e.a(input, buffer, 8);
+                Util.readFully(input, buffer, 8);
                 if (buffer[0] != 0x1E)  throw new IOException("Message does not begin with <RS>");
                 
                 if ((fill = (buffer[6] - 0x20)) < 0 || fill > 7) throw new IOException("Invalid message filler: " + fill);
-                if ((length = e.a(buffer) - 8) < fill) throw new IOException("Invalid message length: " + length);
+                if ((length = Util.readLength(buffer) - 8) < fill) throw new IOException("Invalid message length: " + length);
                 if ((type = buffer[7]) < 0x20) throw new IOException("Invalid message type: " + type);
                 
                 if (buffer.length < length)
                     buffer = new byte[length];
                 
-                e.a(input, buffer, length);
+                Util.readFully(input, buffer, length);
                 link.deliverReply(Message.unserialize(buffer, 0, length - fill));
             }
         } catch (final Throwable ex)

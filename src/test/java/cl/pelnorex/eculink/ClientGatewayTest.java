@@ -86,15 +86,15 @@ public class ClientGatewayTest extends GatewayCase
                     accepted.setLabel(67, "K*");
                     accepted.setProtCode('5');
                     final byte[] bytes = accepted.serialize();
-                    final byte[] data = e.a(bytes, bytes.length);
+                    final byte[] data = Util.compress(bytes, bytes.length);
                     final int padding = (8 - data.length % 8) % 8;
                     final OutputStream output = socket.getOutputStream();
                     output.write(0x1E);
-                    e.a(output, 8 + data.length + padding);
+                    Util.writeLength(output, 8 + data.length + padding);
                     output.write(0x20 + padding);
                     output.write(' ');
                     output.write(data);
-                    output.write(e.a, 0, padding);
+                    output.write(Util.PADDING, 0, padding);
                     output.flush();
                 } catch (final Exception ex) {}
             }

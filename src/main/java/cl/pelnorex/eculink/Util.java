@@ -25,17 +25,17 @@ import javax.xml.transform.TransformerFactory;
 
 import org.w3c.dom.Document;
 
-final class e
+final class Util
 {
     //
     //  Static data:
     //
     
     /** Filler for frame padding. */
-    static final byte[] a = { 32, 32, 32, 32, 32, 32, 32, 32 };
+    static final byte[] PADDING = { 32, 32, 32, 32, 32, 32, 32, 32 };
     
     /** Service name: [home.]service.transaction, [home.]service.[x] or [home.]service.transaction[x]. */
-    static final Pattern a_3 = Pattern.compile("^(?:([^.\\[\\]]+)\\.)?([^.\\[\\]]+)\\.([^.\\[\\]]+)?(?:\\[([^\\]])\\])?$");
+    static final Pattern SERVICE_NAME = Pattern.compile("^(?:([^.\\[\\]]+)\\.)?([^.\\[\\]]+)\\.([^.\\[\\]]+)?(?:\\[([^\\]])\\])?$");
     
     private static final String CHARSET = "ISO-8859-1";
     
@@ -47,7 +47,7 @@ final class e
     //  Constructor:
     //
     
-    private e()
+    private Util()
     {
     }
     
@@ -56,7 +56,7 @@ final class e
     //  Frames:
     //
     
-    static void a(final InputStream input, final byte[] buf, final int n)
+    static void readFully(final InputStream input, final byte[] buf, final int n)
         throws IOException
     {
         for (int off = 0, count; off < n; off += count)
@@ -65,15 +65,15 @@ final class e
         }
     }
     
-    static int a(final byte[] header)
+    static int readLength(final byte[] header)
     {
-        return Integer.parseInt(a(header, 1, 5));
+        return Integer.parseInt(toText(header, 1, 5));
     }
     
-    static void a(final OutputStream output, final int length)
+    static void writeLength(final OutputStream output, final int length)
         throws IOException
     {
-        output.write(a_7(a(String.valueOf(length), 5)));
+        output.write(toBytes(zeroFill(String.valueOf(length), 5)));
     }
     
     
@@ -81,7 +81,7 @@ final class e
     //  Text and bytes:
     //
     
-    static String a(final byte[] data, final int off, final int n)
+    static String toText(final byte[] data, final int off, final int n)
     {
         try
         {
@@ -92,7 +92,7 @@ final class e
         }
     }
     
-    static byte[] a_7(final String text)
+    static byte[] toBytes(final String text)
     {
         try
         {
@@ -103,10 +103,10 @@ final class e
         }
     }
     
-    static String a(final ByteArrayOutputStream output)
+    static String toText(final ByteArrayOutputStream output)
     {
         final byte[] data = output.toByteArray();
-        return a(data, 0, data.length);
+        return toText(data, 0, data.length);
     }
     
     
@@ -114,7 +114,7 @@ final class e
     //  Keys and compression:
     //
     
-    static byte[] b(final String key)
+    static byte[] toKey(final String key)
     {
         final byte[] bytes = new byte[8];
         for (int i = 0; i < 16; i++)
@@ -126,7 +126,7 @@ final class e
         return bytes;
     }
     
-    static byte[] a(final byte[] data, final int n)
+    static byte[] compress(final byte[] data, final int n)
     {
         final ByteArrayOutputStream out = new ByteArrayOutputStream(n);
         for (int i = 0, run; i < n; i += run)
@@ -148,7 +148,7 @@ final class e
         return out.toByteArray();
     }
     
-    static byte[] b(final byte[] data, final int n)
+    static byte[] expand(final byte[] data, final int n)
     {
         final ByteArrayOutputStream out = new ByteArrayOutputStream(n * 2);
         for (int i = 0; i < n; i++)
@@ -170,17 +170,17 @@ final class e
     //  Two-byte codes:
     //
     
-    static int a(final int code)
+    static int highByte(final int code)
     {
         return (code >> 8) & 0xFF;
     }
     
-    static int b(final int code)
+    static int lowByte(final int code)
     {
         return code & 0xFF;
     }
     
-    static int a(final byte high, final byte low)
+    static int toCode(final byte high, final byte low)
     {
         return ((high & 0xFF) << 8) | (low & 0xFF);
     }
@@ -190,7 +190,7 @@ final class e
     //  XML:
     //
     
-    static Transformer a_3()
+    static Transformer newTransformer()
     {
         try
         {
@@ -201,7 +201,7 @@ final class e
         }
     }
     
-    static Document a()
+    static Document newDocument()
     {
         try
         {
@@ -217,13 +217,13 @@ final class e
     //  Names:
     //
     
-    static String a_5(final String name)
+    static String canonicalName(final String name)
     {
         if (name == null) return null;
         return name.trim().toUpperCase().replace('-', '_');
     }
     
-    static String[] a_6(final String name)
+    static String[] splitName(final String name)
     {
         final String upper = name.trim().toUpperCase();
         final int dot = upper.lastIndexOf('.');
@@ -231,7 +231,7 @@ final class e
         return new String[] { upper.substring(0, dot), upper.substring(dot + 1) };
     }
     
-    static String a(final String uri, final String name)
+    static String resolveUri(final String uri, final String name)
     {
         final int star = uri.indexOf('*');
         return uri.substring(0, star) + name + uri.substring(star + 1);
@@ -242,12 +242,12 @@ final class e
     //  Numbers and dates:
     //
     
-    static String a_4(final int n)
+    static String zeros(final int n)
     {
-        return a("", n);
+        return zeroFill("", n);
     }
     
-    static BigDecimal a(final String number)
+    static BigDecimal toDecimal(final String number)
     {
         final String text = number.trim().replace(",", "");
         try
@@ -259,14 +259,14 @@ final class e
         }
     }
     
-    static String a(final String s, final int n)
+    static String zeroFill(final String s, final int n)
     {
         final StringBuffer buf = new StringBuffer(n);
         for (int i = s.length(); i < n; i++) buf.append('0');
         return buf.append(s).toString();
     }
     
-    static String a(final DecimalFormat format, final Number number)
+    static String format(final DecimalFormat format, final Number number)
     {
         synchronized (format)
         {
@@ -274,12 +274,12 @@ final class e
         }
     }
     
-    static Number a(final DecimalFormat format, final String text)
+    static Number parseNumber(final DecimalFormat format, final String text)
     {
         return (Number) parse(format, text, "number");
     }
     
-    static String a(final SimpleDateFormat format, final Date date)
+    static String format(final SimpleDateFormat format, final Date date)
     {
         synchronized (format)
         {
@@ -287,7 +287,7 @@ final class e
         }
     }
     
-    static Date a(final SimpleDateFormat format, final String text)
+    static Date parseDate(final SimpleDateFormat format, final String text)
     {
         return (Date) parse(format, text, "date");
     }
@@ -311,7 +311,7 @@ final class e
     //  Settings:
     //
     
-    static Properties a_9(final String fileName)
+    static Properties loadProperties(final String fileName)
     {
         final Properties properties = new Properties();
         try
