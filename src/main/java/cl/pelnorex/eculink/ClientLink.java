@@ -704,7 +704,7 @@ public final class ClientLink
 		final String linkName=normalizeName(name);
 
 		ClientLink link;
-		boolean created=true;
+		boolean existed=true;
 
 		synchronized(links)
 		{
@@ -719,11 +719,11 @@ public final class ClientLink
 				link = new ClientLink(linkName,ecuIpPort,layoutManager,listener,stationKey);
 
 				links.put(linkName,link);
-				created=false;
+				existed=false;
 			}
 		}
 
-		if(!created && listener!=null)
+		if(!existed && listener!=null)
 			listener.processCreate(link);
 
 		return link;

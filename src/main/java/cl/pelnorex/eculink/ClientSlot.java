@@ -198,31 +198,31 @@ public final class ClientSlot
 			throw new IllegalArgumentException("Timeout value is negative");
 
 		final Matcher mtc;
-		final String pid,link,rack;
-		String tran;
+		final String home,service,transaction;
+		String option;
 
 		if(!(mtc=Util.SERVICE_NAME.matcher(serviceName)).matches())
 			throw new IllegalArgumentException("Invalid service name: "+serviceName);
 
-		pid=mtc.group(1);
-		link=mtc.group(2);
-		rack=mtc.group(3);
-		tran=mtc.group(4);
+		home=mtc.group(1);
+		service=mtc.group(2);
+		transaction=mtc.group(3);
+		option=mtc.group(4);
 
-		if(rack==null && tran==null)
+		if(transaction==null && option==null)
 			throw new IllegalArgumentException("Invalid service name: "+serviceName);
 
-		if(tran==null)
-			tran=" ";
+		if(option==null)
+			option=" ";
 
 		final Message msg;
 
-		(msg=Message.toMessage(data)).setTranCode(tran.charAt(0));
+		(msg=Message.toMessage(data)).setTranCode(option.charAt(0));
 		msg.setSessionID(this.sessionId);
 
-		msg.setLabel('T',rack);
-		msg.setLabel('S',link);
-		msg.setLabel('H',pid);
+		msg.setLabel('T',transaction);
+		msg.setLabel('S',service);
+		msg.setLabel('H',home);
 		msg.setLabel('C',this.name);
 
 		getLink().connect();

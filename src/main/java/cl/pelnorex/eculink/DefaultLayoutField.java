@@ -15,11 +15,9 @@ final class DefaultLayoutField extends LayoutField
      * Constructor de la clase <code>DefaultLayoutField</code>.
      */
 
-    DefaultLayoutField(String name, int fieldLength, String comments)
+    DefaultLayoutField(String name, int length, String schemaDefault)
     {
-        // Passes 0 as the third constructor argument, matching the 0 this field kind returns from
-        // getType.
-        super(name, fieldLength, 0, comments);
+        super(name, length, 0, schemaDefault);
     }
 
     /**

@@ -276,13 +276,13 @@ class LayoutManager {
 				int lrg = Integer.parseInt(replyData.substring(21, 25));
 				int avail = replyData.length() - 25;
 				// missing characters of a short segment are padded with blanks
-				int drop = lrg - avail;
+				int missing = lrg - avail;
 				// E.g. a length of 100 with 60 data characters appends those 60 plus 40 blanks.
-				if(drop > 0) {
+				if(missing > 0) {
 					lrg = avail;
 				}
 				elxBuf.append(replyData.substring(25, lrg + 25));
-				for(int i = 0; i < drop; i++) {
+				for(int i = 0; i < missing; i++) {
 					elxBuf.append(' ');
 				}
 

@@ -357,27 +357,26 @@ public final class Message implements Serializable, Cloneable {
     int minLen = myLayout != null ? myLayout.getLength() : 0;
     int newLen = n > minLen ? n : minLen;
 
-    char[] oldMyData = new char[newLen];
-    data.getChars(0, n, oldMyData, 0);
+    char[] newData = new char[newLen];
+    data.getChars(0, n, newData, 0);
 
-    for (int i = newLen; i-- > n; oldMyData[i] = ' ')
+    for (int i = newLen; i-- > n; newData[i] = ' ')
       ;
 
-    myData = oldMyData;
+    myData = newData;
   }
 
   /**
    * Determina si un campo es nulo.
    */
-  final boolean isNullAt(int offset, int length) {
+  final boolean isNullAt(int offset, int end) {
     // A field beyond the current data is not null. Only the 0x1A marker in its first position
     // marks null.
     if (offset >= myData.length) {
       return false;
     }
 
-    // length is the exclusive end position, not a size.
-    if (length <= offset) {
+    if (end <= offset) {
       return false;
     }
 
@@ -394,9 +393,9 @@ public final class Message implements Serializable, Cloneable {
    * Se devuelve null si la cadena es nula.
    * 
    * @param offset posición inicial.
-   * @param length posición final (exclusiva).
+   * @param end posición final (exclusiva).
    */
-  final String readString(int offset, int length) {
+  final String readString(int offset, int end) {
     char[] data = myData;
 
     int dataLength = data.length;
@@ -408,18 +407,18 @@ public final class Message implements Serializable, Cloneable {
     }
 
     // The end is clipped to the data, so a field cut short returns what is there.
-    if (length > dataLength) {
-      length = dataLength;
+    if (end > dataLength) {
+      end = dataLength;
     }
 
-    while (length > offset && data[length - 1] == ' ') {
-      length--;
+    while (end > offset && data[end - 1] == ' ') {
+      end--;
     }
 
-    if (length <= offset) {
+    if (end <= offset) {
       return "";
     } else {
-      return new String(data, offset, length - offset);
+      return new String(data, offset, end - offset);
     }
   }
 
@@ -429,22 +428,22 @@ public final class Message implements Serializable, Cloneable {
    * Se escribe un campo null si la cadena es nula.
    * 
    * @param offset posición inicial.
-   * @param length posición final (exclusiva).
+   * @param end posición final (exclusiva).
    * @param value valor a escribir, o null.
    */
-  final void writeString(int offset, int length, String value) {
-    int valueLen = length - offset;
+  final void writeString(int offset, int end, String value) {
+    int valueLen = end - offset;
     // Empty or inverted ranges write nothing and do not grow the data.
     if (valueLen <= 0) {
       return;
     }
 
-    ensureCapacity(length);
+    ensureCapacity(end);
 
     char[] data = myData;
     if (value == null) {
       // A null value fills every position with 0x1A, although readers check only the first.
-      while (offset < length) {
+      while (offset < end) {
         data[offset++] = '\u001a';
       }
       return;
@@ -457,7 +456,7 @@ public final class Message implements Serializable, Cloneable {
     }
 
     value.getChars(0, n, data, offset);
-    for (int i = offset + n; i < length; i++) {
+    for (int i = offset + n; i < end; i++) {
       data[i] = ' ';
     }
   }
@@ -489,8 +488,8 @@ public final class Message implements Serializable, Cloneable {
    * Asigna un layout al mensaje.
    * Establece asi mismo las etiquetas de identificación del layout.
    */
-  public final void setLayout(Layout obj) {
-    myLayout = obj;
+  public final void setLayout(Layout layout) {
+    myLayout = layout;
     if (myLayout != null) {
       // This only grows the data; data longer than the layout is kept.
       ensureCapacity(myLayout.getLength());
@@ -530,9 +529,9 @@ public final class Message implements Serializable, Cloneable {
   private LayoutField requireField(String name) {
     // Every named accessor goes through here. An unknown name throws IllegalArgumentException and
     // a missing layout throws IllegalStateException, instead of returning a default.
-    Layout objLay = myLayout;
-    if (objLay != null) {
-      LayoutField field = objLay.getField(name);
+    Layout layout = myLayout;
+    if (layout != null) {
+      LayoutField field = layout.getField(name);
       if (field != null) {
         return field;
       } else {
@@ -621,12 +620,12 @@ public final class Message implements Serializable, Cloneable {
    * Inicializa todos los campos del mensaje según su tipo.
    */
   public final void initFields() {
-    Layout obj = myLayout;
-    if (obj == null) {
+    Layout layout = myLayout;
+    if (layout == null) {
       return;
     }
 
-    for (Iterator it = obj.iterator(); it.hasNext();) {
+    for (Iterator it = layout.iterator(); it.hasNext();) {
       LayoutField field = (LayoutField) it.next();
       // Los grupos no se inicializan
       if (field.getType() == 2) {
@@ -952,32 +951,31 @@ public final class Message implements Serializable, Cloneable {
    * 
    * @param data array de bytes con los datos del mensaje.
    * @param off desplazamiento dentro de <code>data</code>.
-   * @param len posición final dentro de <code>data</code>.
+   * @param end posición final dentro de <code>data</code>.
    */
-  public static Message unserialize(byte[] data, int off, int len) {
+  public static Message unserialize(byte[] data, int off, int end) {
     Message msg = new Message();
 
-    // len is an end position in data, not a count from off.
     int pos = off;
     int val;
 
-    if (pos < len) {
+    if (pos < end) {
       // Masking in the setters turns signed bytes into 0..255; for example byte -1 becomes 255.
       msg.setSequence(data[pos++]);
     }
 
-    if (pos < len) {
+    if (pos < end) {
       msg.setOpCode(data[pos++]);
     }
 
     // Labels
-    while (pos + 2 < len && data[pos] == 28) {
+    while (pos + 2 < end && data[pos] == 28) {
       // This skips the 28 marker and the key byte. The key is read back from data[start - 1] once
       // the end of the value is found at the next 28 or 29.
       pos += 2;
       int start = pos;
 
-      while (pos < len) {
+      while (pos < end) {
         val = data[pos];
         if (val == 28 || val == 29) {
           break;
@@ -995,7 +993,7 @@ public final class Message implements Serializable, Cloneable {
     }
 
     // Cabecera de GridServer
-    if (pos + 7 < len && data[pos++] == 29) {
+    if (pos + 7 < end && data[pos++] == 29) {
 
       // Needs the 29 separator plus seven header bytes: two for the server code, session, tran
       // code, two for the form code, and protocol. Without them the message keeps its defaults and
@@ -1007,7 +1005,7 @@ public final class Message implements Serializable, Cloneable {
       msg.setProtCode(data[pos++]);
 
       // Quitar espacios finales
-      int n = len - pos;
+      int n = end - pos;
       // Trailing spaces are cut before the name is split off, so they never reach the name or the
       // data.
       while (n > 0 && data[pos + n - 1] == 32)
