@@ -28,7 +28,6 @@ of an existing link returns that link.</p>
 public final class ClientLink
 {
 	private static final Hashtable links = new Hashtable();
-	private static Class ownerClass;
 
 	private final Object handshakeLock;
 	private final HashMap slots;
@@ -133,21 +132,9 @@ public final class ClientLink
 	/**<p>Retrieves the version used of the EcuLink library.</p>*/
 	public final String getVersion()
 	{
-		if(ownerClass==null)
-		{
-			try
-			{
-				ownerClass=Class.forName("cl.pelnorex.eculink.ClientLink");
-			}
-			catch(ClassNotFoundException ex)
-			{
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-		}
-
 		Package p;
 
-		return (p=ownerClass.getPackage())==null ? null : p.getImplementationVersion();
+		return (p=ClientLink.class.getPackage())==null ? null : p.getImplementationVersion();
 	}
 
 	/**<p>Retrieves a Layout instance for the EcuArch layout of an service. This is

@@ -123,7 +123,7 @@ final class ClientSocketReader
                 {
                     case '1': link.dispose(data);                       break;
                     case '3': link.disconnect(new LinkException(data)); break;
-                    case '5': link.signalHandshake((Object) data);      break;
+                    case '5': link.signalHandshake(data);               break;
                     default: break;
                 }
                 

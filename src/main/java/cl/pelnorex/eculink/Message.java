@@ -1048,7 +1048,7 @@ public final class Message implements Serializable, Cloneable {
 
       // Etiquetas de GridServer
       if (myLabels != null) {
-        msg.myLabels = (String[]) myLabels.clone();
+        msg.myLabels = myLabels.clone();
       }
 
       // Clonar el contenido
@@ -1073,8 +1073,7 @@ public final class Message implements Serializable, Cloneable {
     ArrayList fieldList = new ArrayList(10);
 
     // Sacar el contenido de todos los campos y guardarlo en el documento
-    Layout lay = myLayout;
-    Iterator it = lay.iterator();
+    Iterator it = myLayout.iterator();
 
     next_field: while (it.hasNext()) {
       LayoutField field = (LayoutField) it.next();
@@ -1194,8 +1193,7 @@ public final class Message implements Serializable, Cloneable {
     result.append('[');
 
     ArrayList fieldList = new ArrayList(10);
-    Layout lay = myLayout;
-    Iterator it = lay.iterator();
+    Iterator it = myLayout.iterator();
 
     next_field: while (it.hasNext()) {
       LayoutField field = (LayoutField) it.next();

@@ -118,8 +118,6 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
     /** Patr&oacute;n para obtener el PID del MetaServer desde el nombre del thread */
     private static final Pattern METASERVER_PATTERN = Pattern.compile("^MetaServer [\\w]+\\((\\d+)\\)$");
 
-    /** Referencia cacheada de la clase ServerLink */
-    private static Class cachedClass;
     
     
     /**
@@ -373,7 +371,6 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
 
     public void execute(String serverName, String ecuIpPort, LayoutManager layouts)
     {
-        boolean ok;
         Object event;
         
         try
@@ -401,7 +398,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
                 {
                     // dispatch returns false only for opcode 53, the halt request that stop()
                     // queues.
-                    if(!(ok = dispatch((Message)event))) break;
+                    if(!dispatch((Message)event)) break;
                 }
                 else if(event == SyncQueue.SENTINEL)
                 {
@@ -737,30 +734,15 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
     public String getVersion()
     {
         Package p;
-        Class c;
         String v;
 
         //
         // obtener el paquete de esta clase
         //
-        if((c = cachedClass) == null)
-        {
-            try
-            {
-                // The Class is looked up once and kept in a static field. The result is null when
-                // the package or its Implementation-Version manifest attribute is absent.
-                cachedClass = c = Class.forName("cl.pelnorex.eculink.ServerLink");
-            }
-            catch(ClassNotFoundException e)
-            {
-                // ClassNotFoundException is turned into an unchecked error, so the method needs no
-                // throws clause.
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-
         v = null;
-        if((p = c.getPackage()) != null)
+        // The result is null when the package or its Implementation-Version manifest attribute is
+        // absent.
+        if((p = ServerLink.class.getPackage()) != null)
         {
             //
             // obtener la version de la implementacion de la libreria
