@@ -113,7 +113,7 @@ final class ClientSocketReader
         
         if (opcode == 0x20)
         {
-            name = message.getLabel(67);
+            name = message.getLabel(Message.LABEL_TranClient);
             if (name == null || name.length() == 0) throw new NullPointerException("Client name is null or empty");
             
             if (name.equals("K*") || name.equals("KH"))
@@ -162,9 +162,9 @@ final class ClientSocketReader
                 response.setTranCode(0x2A);
                 response.setSessionID(0x21);
                 response.setOpCode(0x20);
-                response.setLabel(72, "*");
-                response.setLabel(67, "K*");
-                response.setLabel(83, "PDTSER");
+                response.setLabel(Message.LABEL_EcuHostName, "*");
+                response.setLabel(Message.LABEL_TranClient, "K*");
+                response.setLabel(Message.LABEL_TranServer, "PDTSER");
                 response.setProtCode(version.charAt(0));
                 response.setData(version.substring(1));
                 
@@ -175,7 +175,7 @@ final class ClientSocketReader
             throw new IllegalArgumentException("Unknown client name: " + name);
         }
         
-        if (opcode == 85)
+        if (opcode == Message.OPCODE_Unsolicited)
         {
             name = message.getUnsolicitedName();
             if (name == null || name.length() == 0) return;
@@ -183,7 +183,7 @@ final class ClientSocketReader
             {
                 final Message command = new Message("Q " + name);
                 command.setTranCode(0x44);
-                command.setLabel(83, "GATEWA");
+                command.setLabel(Message.LABEL_TranServer, "GATEWA");
                 link.sendMessage(command, false);
             }
             return;

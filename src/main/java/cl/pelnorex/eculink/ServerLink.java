@@ -302,10 +302,10 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
             //
             // enviar mensaje de inicialización
             //
-            (m = new Message(serverName)).setOpCode(49);
+            (m = new Message(serverName)).setOpCode(Message.OPCODE_Connect);
             // The initialization message carries the PID found by the constructor. It is null when
             // the thread name did not match.
-            m.setLabel(80, metaServerPid);
+            m.setLabel(Message.LABEL_ProcessID, metaServerPid);
             sendMessage(m);
         }
         catch(RuntimeException e)
@@ -502,20 +502,20 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
                         //
                         // respuesta al envio de una peticion
                         //
-                        event.type = 5;
+                        event.type = ServerEvent.REPLY;
                         return true;
 
                     case 50:
                         //
                         // mensaje es una transaccion
                         //
-                        event.type = 7;
+                        event.type = ServerEvent.TRANSACTION;
                         // The name is built as in dispatch, from label 84 or the bracketed
                         // transaction code. No listener table is consulted in this mode.
                         event.name = transactionName(m);
                         return true;
 
-                    case 53:
+                    case Message.OPCODE_Quit:
                         //
                         // cerrar el servidor
                         //
@@ -526,33 +526,33 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
 
                     // Only a session start changes sessionId; from then on sendMessage stamps it
                     // on every outgoing message.
-                    case 56:
+                    case Message.OPCODE_SessionID:
                         //
                         // inicializacion de la sesion
                         //
                         sessionId = m.getSessionID();
-                        event.type = 8;
+                        event.type = ServerEvent.INIT;
                         return true;
 
-                    case 57:
+                    case Message.OPCODE_OperatorReply:
                         //
                         // solicitud recibida
                         //
-                        event.type = 10;
+                        event.type = ServerEvent.OPERATOR_REPLY;
                         return true;
 
-                    case 82:
+                    case Message.OPCODE_Reinit:
                         //
                         // termino de la sesion
                         //
-                        event.type = 6;
+                        event.type = ServerEvent.REINIT;
                         return true;
 
-                    case 85:
+                    case Message.OPCODE_Unsolicited:
                         //
                         // notificacion (unsolicited)
                         //
-                        event.type = 9;
+                        event.type = ServerEvent.UNSOLICITED;
                         event.name = unsolicitedName(m);
                         return true;
 
@@ -576,7 +576,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
                 // therefore reported exactly like an expired wait, with a descriptive message
                 // attached.
                 event.message = new Message("Timeout while waiting for an event");
-                event.type = 11;
+                event.type = ServerEvent.TIMEOUT;
                 return true;
             }
 
@@ -692,7 +692,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         // envia el mensaje de pedido de termino
         //
         Message m;
-        (m = new Message()).setOpCode(53);
+        (m = new Message()).setOpCode(Message.OPCODE_Quit);
         // The halt is queued rather than closing here. processHalt and close then run on the
         // execute thread, after the message being handled there.
         enqueue(m);
@@ -984,12 +984,12 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         String sig, name;
         Layout layout;
 
-        if((name = msg.getLabel(70)) == null) return;
+        if((name = msg.getLabel(Message.LABEL_LayoutName)) == null) return;
         layout = getLayout(name);
         // A signature label, when present, must equal the layout's signature. A mismatch throws:
         // in dispatch it becomes a LinkException or a rollback, and in sendTransaction it reaches
         // the caller.
-        if((sig = msg.getLabel(77)) != null)
+        if((sig = msg.getLabel(Message.LABEL_LayoutSignature)) != null)
         {
             if(!sig.equals(layout.getSignature()))
                 throw new IllegalArgumentException("Message with invalid layout signature");
@@ -1143,7 +1143,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
 
                     break;
 
-                case 53:
+                case Message.OPCODE_Quit:
                     //
                     // mensaje es pedido de cierre
                     //
@@ -1158,7 +1158,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
                     ok = false;
                     break;
 
-                case 56:
+                case Message.OPCODE_SessionID:
                     //
                     // inicio de sesion
                     //
@@ -1168,14 +1168,14 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
                     handleSession(true);
                     break;
 
-                case 82:
+                case Message.OPCODE_Reinit:
                     //
                     // termino de sesion
                     //
                     handleSession(false);
                     break;
 
-                case 85:
+                case Message.OPCODE_Unsolicited:
                     //
                     // mensaje es una notificacion
                     //
@@ -1258,16 +1258,16 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         tranSequence = m.getSequence();
         // Every field is taken from this message, so nothing from an earlier message survives.
         tranSessionId = m.getSessionID();
-        tranBootHost = m.getLabel(98);
-        tranClientName = m.getLabel(67);
-        tranDefaultHost = m.getLabel(100);
-        tranLocalHost = m.getLabel(108);
+        tranBootHost = m.getLabel(Message.LABEL_EcuBootHost);
+        tranClientName = m.getLabel(Message.LABEL_TranClient);
+        tranDefaultHost = m.getLabel(Message.LABEL_EcuDefaultHost);
+        tranLocalHost = m.getLabel(Message.LABEL_EcuLocalHost);
         // The originator and timestamp are echoed by sendMessage and sendReply on everything sent
         // while this message is current.
-        tranOriginator = m.getLabel(111);
-        tranProcessName = m.getLabel(112);
-        tranSecurityHost = m.getLabel(115);
-        tranTimestamp = m.getLabel(116);
+        tranOriginator = m.getLabel(Message.LABEL_TranOriginator);
+        tranProcessName = m.getLabel(Message.LABEL_EcuProcessName);
+        tranSecurityHost = m.getLabel(Message.LABEL_EcuSecurityHost);
+        tranTimestamp = m.getLabel(Message.LABEL_TranTimestamp);
     }
 
     /**
@@ -1297,7 +1297,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
     {
         String tranName;
         
-        tranName = m.getLabel(84);
+        tranName = m.getLabel(Message.LABEL_TranName);
         // Without label 84 the name is the transaction code in brackets, e.g. "[A]". Keys given to
         // registerTransaction must use this same form.
         if(tranName == null) tranName = "[" + (char) m.getTranCode() + "]";
@@ -1312,7 +1312,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
     {
         String unsolicitedName;
         
-        unsolicitedName = m.getLabel(51);
+        unsolicitedName = m.getLabel(Message.LABEL_DynamicQueue);
         // Notifications without label 51 are looked up and reported under "UNDEFINED".
         if(unsolicitedName == null) unsolicitedName = "UNDEFINED";
         return unsolicitedName;
@@ -1507,7 +1507,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
     {
         Message m;
 
-        (m = new Message()).setOpCode(55);
+        (m = new Message()).setOpCode(Message.OPCODE_ReleaseHold);
         // This is sent like any other message, so it carries the current session and, inside a
         // transaction, that transaction's originator and timestamp.
         sendMessage(m);
@@ -1661,11 +1661,11 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         //
         // utiliza el data del mensaje como cuerpo
         //
-        (m = Message.toMessage(data)).setOpCode(51);
+        (m = Message.toMessage(data)).setOpCode(Message.OPCODE_Broadcast);
         // Label 72 takes the prefix part, which may be null. Label 51 takes the name and is the
         // label unsolicitedName reads on arrival.
-        m.setLabel(72, strs[0]);
-        m.setLabel(51, strs[1]);
+        m.setLabel(Message.LABEL_EcuHostName, strs[0]);
+        m.setLabel(Message.LABEL_DynamicQueue, strs[1]);
 
         //
         // enviar mensaje
@@ -1691,8 +1691,8 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         // A null code becomes "ERROR"; other codes are trimmed and upper-cased, so " bad " is sent
         // as "BAD".
         Message m = new Message(data);
-        m.setOpCode(88);
-        m.setLabel(69, code);
+        m.setOpCode(Message.OPCODE_FatalAndHold);
+        m.setLabel(Message.LABEL_ErrorName, code);
 
         //
         // enviar mensaje
@@ -1939,10 +1939,10 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         (msg = Message.toMessage(data)).setTranCode((option != null ? option : " ").charAt(0));
         // The first character of the option is the transaction code, or a space when no option is
         // given.
-        msg.setOpCode(57);
-        msg.setLabel(84, transaction);
-        msg.setLabel(83, service);
-        msg.setLabel(72, home);
+        msg.setOpCode(Message.OPCODE_HostTransaction);
+        msg.setLabel(Message.LABEL_TranName, transaction);
+        msg.setLabel(Message.LABEL_TranServer, service);
+        msg.setLabel(Message.LABEL_EcuHostName, home);
 
         //
         // enviar mensaje y obtener el numero de secuencia
@@ -1980,13 +1980,13 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         // Client name, originator and timestamp come from the message being handled, so a request
         // made inside a handler carries that message's originator. Outside a handler they come
         // from the cleared state.
-        m.setLabel(67, clientName());
+        m.setLabel(Message.LABEL_TranClient, clientName());
 
         //
         // set Originator and timestamp
         //
-        m.setLabel(111, tranOriginator);
-        m.setLabel(116, tranTimestamp);
+        m.setLabel(Message.LABEL_TranOriginator, tranOriginator);
+        m.setLabel(Message.LABEL_TranTimestamp, tranTimestamp);
 
         //
         // enviar datos
@@ -2012,7 +2012,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         //
         // enviar respuesta ACK (codigo de reply '#')
         //
-        sendReply(data, 35, false);
+        sendReply(data, Message.REPLY_ACK, false);
     }
 
     /**
@@ -2031,7 +2031,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         //
         // enviar respuesta NAK (codigo de reply de error '$')
         //
-        sendReply(data, 36, false);
+        sendReply(data, Message.REPLY_NAK, false);
     }
 
     /**
@@ -2086,7 +2086,7 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         //
         // obtener el codigo de operacion adecuado
         //
-        opcode = more ? 54 : 50;
+        opcode = more ? Message.OPCODE_ReplyAndHold : Message.OPCODE_Reply;
 
         //
         // crear el mensaje de respuesta
@@ -2097,13 +2097,13 @@ public class ServerLink implements ReplyListener, TimerListener, TransactionList
         m.setSequence(sequence);
         m.setReplyCode(replyTag);
         m.setSessionID(tranSessionId);
-        m.setLabel(67, clientName());
+        m.setLabel(Message.LABEL_TranClient, clientName());
 
         //
         // set Originator and timestamp
         //
-        m.setLabel(111, tranOriginator);
-        m.setLabel(116, tranTimestamp);
+        m.setLabel(Message.LABEL_TranOriginator, tranOriginator);
+        m.setLabel(Message.LABEL_TranTimestamp, tranTimestamp);
 
         //
         // enviar mensaje preformateado
