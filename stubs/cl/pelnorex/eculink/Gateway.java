@@ -269,11 +269,17 @@ public final class Gateway
                     final Message message = message();
                     switch (message.getOpCode())
                     {
-                        case 32: case 69: case 57: request(message, type == 'B'); break;
-                        case 50: case 54: answered(message); break;
-                        case 51: broadcast(message); break;
-                        case 55: release(); break;
-                        case 88: console.println("ERROR " + name + " " + message.getLabel(69) + ": " + message.getData()); break;
+                        case Message.OPCODE_Transaction:
+                        case Message.OPCODE_TransactionEnc:
+                        case Message.OPCODE_HostTransaction: request(message, type == 'B'); break;
+                        case Message.OPCODE_Reply:
+                        case Message.OPCODE_ReplyAndHold: answered(message); break;
+                        case Message.OPCODE_Broadcast: broadcast(message); break;
+                        case Message.OPCODE_ReleaseHold: release(); break;
+                        case Message.OPCODE_FatalAndHold:
+                            console.println("ERROR " + name + " " + message.getLabel(Message.LABEL_ErrorName) + ": "
+                                + message.getData());
+                            break;
                         default: break;
                     }
                 }
@@ -412,12 +418,12 @@ public final class Gateway
             final String next = hex(16);
             final Message etocli = new Message((now() + "                                                ").substring(0, 48) + next);
             etocli.setSequence(session);
-            etocli.setLabel(67, "ETOCLI");
+            etocli.setLabel(Message.LABEL_TranClient, "ETOCLI");
             send(etocli, true);
             key = Util.toKey(next);
             read();
             final Message version = message();
-            if (!"K*".equals(version.getLabel(67))) throw new IOException("No version message from " + name);
+            if (!"K*".equals(version.getLabel(Message.LABEL_TranClient))) throw new IOException("No version message from " + name);
             console.println("LINK " + name + " connected: " + (char)version.getProtCode() + version.getData());
             
             // probe: 'E' wants an 'A'
@@ -430,7 +436,7 @@ public final class Gateway
         private void accept(final int code, final String text)
         {
             final Message message = new Message(text);
-            message.setLabel(67, "K*");
+            message.setLabel(Message.LABEL_TranClient, "K*");
             message.setProtCode(code);
             send(message, false);
         }
@@ -443,7 +449,7 @@ public final class Gateway
         private void register(final Message message)
             throws IOException
         {
-            if (message.getOpCode() != 49) throw new IOException("Server did not register");
+            if (message.getOpCode() != Message.OPCODE_Connect) throw new IOException("Server did not register");
             synchronized (Gateway.this)
             {
                 lastSession = (lastSession + 1) % 94;
@@ -454,7 +460,7 @@ public final class Gateway
             hold = true;
             servers.put(name, this);
             console.println("SERVER " + name + " registered"
-                + (message.getLabel(80) != null ? ", MetaServer " + message.getLabel(80) : ""));
+                + (message.getLabel(Message.LABEL_ProcessID) != null ? ", MetaServer " + message.getLabel(Message.LABEL_ProcessID) : ""));
             
             final Message start = opcode(56);
             start.setSessionID(session);
@@ -493,7 +499,7 @@ public final class Gateway
             {
                 // a partial reply (54) holds the server and keeps the request for the final one
                 final Integer key = new Integer(message.getSequence());
-                if (message.getOpCode() == 54)
+                if (message.getOpCode() == Message.OPCODE_ReplyAndHold)
                 {
                     hold = true;
                     request = (Pending)pending.get(key);
@@ -511,15 +517,16 @@ public final class Gateway
         
         private void request(final Message message, final boolean secure)
         {
-            final String service = message.getLabel(83) == null ? "" : message.getLabel(83).toUpperCase();
+            final String service = message.getLabel(Message.LABEL_TranServer) == null ? ""
+                : message.getLabel(Message.LABEL_TranServer).toUpperCase();
             if (service.equals("GATEWA"))
             {
                 gatewa(message, secure);
                 return;
             }
             
-            if (message.getLabel(111) == null) message.setLabel(111, (char)session + name);
-            if (message.getLabel(116) == null) message.setLabel(116, now());
+            if (message.getLabel(Message.LABEL_TranOriginator) == null) message.setLabel(Message.LABEL_TranOriginator, (char)session + name);
+            if (message.getLabel(Message.LABEL_TranTimestamp) == null) message.setLabel(Message.LABEL_TranTimestamp, now());
             final Connection target = (Connection)servers.get(service);
             if (target == null) answer(message, reply(Message.REPLY_NAK, "Service " + service + " is not available"), secure);
             else target.forward(new Pending(this, message, secure));
@@ -530,7 +537,7 @@ public final class Gateway
         {
             reply.setOpCode(32);
             reply.setSequence(request.getSequence());
-            reply.setLabel(67, request.getLabel(67));
+            reply.setLabel(Message.LABEL_TranClient, request.getLabel(Message.LABEL_TranClient));
             send(reply, secure);
         }
         
@@ -549,7 +556,7 @@ public final class Gateway
                 case 'D':
                     subscriptions.remove(notice);
                     // a client that got a notice nobody listens to: no reply
-                    if (message.getLabel(67) == null) return;
+                    if (message.getLabel(Message.LABEL_TranClient) == null) return;
                     break;
                 default:
                     answer(message, reply(Message.REPLY_NAK, "GATEWA has no transaction [" + (char)message.getTranCode() + "]"), secure);
@@ -561,9 +568,10 @@ public final class Gateway
         /** A server's notice (opcode 51, name in label 51) to every subscriber, as opcode 85. */
         private void broadcast(final Message message)
         {
-            final String notice = message.getLabel(51) == null ? "" : message.getLabel(51).toUpperCase();
+            final String notice = message.getLabel(Message.LABEL_DynamicQueue) == null ? ""
+                : message.getLabel(Message.LABEL_DynamicQueue).toUpperCase();
             final Message unsolicited = (Message)message.clone();
-            unsolicited.setOpCode(85);
+            unsolicited.setOpCode(Message.OPCODE_Unsolicited);
             unsolicited.setData((notice + "          ").substring(0, 10) + message.getData());
             
             final Object[] all = connections.toArray();
