@@ -75,9 +75,9 @@ final class ClientSocketReader
                         {
                             crypt = cipher.doFinal(buffer, 0, length);
                         }
-                        byte[] mask = Util.toKey(Util.toText(crypt, 0, 16));
+                        byte[] key = Util.toKey(Util.toText(crypt, 0, 16));
                         link.sendFrame(0x4B, crypt, false, true);
-                        link.setKey(mask);
+                        link.setKey(key);
                         break;
                     case 0x20: handleMessage(buffer, length, fill); break;
                     case 0x45: link.sendFrame(0x41, null, false, false); break;
@@ -146,14 +146,14 @@ final class ClientSocketReader
                 final String data = message.getData();
                 final String version;
                 Message     response;
-                byte[]      mask;
+                byte[]      key;
                 
                 if (message.getReplyCode() != '#') throw new IllegalArgumentException("ETOCLI: " + data.trim());
                 if (message.getSequence() != link.getSessionCode()) throw new IllegalArgumentException("ETOCLI: wrong sequence");
                 if (data.length() < 64) throw new IllegalArgumentException("ETOCLI: data is too short");
                 
-                mask = Util.toKey(data.substring(48, 64));
-                link.setKey(mask);
+                key = Util.toKey(data.substring(48, 64));
+                link.setKey(key);
                 
                 version = "EcuLink Java " + link.getVersion();
                 
