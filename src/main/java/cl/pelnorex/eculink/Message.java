@@ -245,8 +245,8 @@ public final class Message implements Serializable, Cloneable {
    * Establece el código de servidor ECU.
    */
   public final void setServerCode(int serverCode) {
-    // This is not masked; serialize writes it as two bytes through Util.highByte and lowByte. The same holds for
-    // the form code.
+    // This is not masked; serialize writes it as two bytes through Util.highByte and lowByte. The
+    // same holds for the form code.
     myServerCode = serverCode;
   }
 
@@ -605,8 +605,8 @@ public final class Message implements Serializable, Cloneable {
       throw new NullPointerException("Layout name is null");
     }
 
-    // The layout name is compared with the result of Util.canonicalName, not with name as given. The error text
-    // shows name as given.
+    // The layout name is compared with the result of Util.canonicalName, not with name as given. The
+    // error text shows name as given.
     String upname = Util.canonicalName(name);
     Layout layout = myLayout;
     if (layout == null || !layout.getName().equals(upname)) {
