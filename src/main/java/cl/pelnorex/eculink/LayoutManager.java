@@ -229,7 +229,7 @@ class LayoutManager {
 
 			// Text before the "VR:1.0:" marker is discarded; a reply without the marker is
 			// rejected.
-			int x = s.indexOf("VR:1.0:");
+			int x = s.indexOf(Layout.VERSION_MARK);
 			if(x < 0) {
 				throw new IllegalArgumentException(new StringBuffer("Invalid layout: ")
 					.append(name).toString());
