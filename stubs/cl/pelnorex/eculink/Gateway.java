@@ -301,7 +301,11 @@ public final class Gateway
             connections.remove(this);
             synchronized (clients)
             {
-                if (clients.get(name) == this) clients.remove(name);
+                if (clients.get(name) == this)
+                {
+                    clients.remove(name);
+                    console.println("LINK " + name + " disconnected");
+                }
             }
             if (servers.get(name) == this) servers.remove(name);
         }

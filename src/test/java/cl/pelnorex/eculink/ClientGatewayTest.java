@@ -67,6 +67,7 @@ public class ClientGatewayTest extends GatewayCase
         assertTrue(saw("disconnect HANDSHAKE"));
         assertTrue(second.isAlive());
         first.dispose("replaced");
+        awaitConsole("LINK HANDSHAKE disconnected");
         assertTrue(second.newSlot().getTimestamp().length() > 0);
     }
     
